@@ -92,7 +92,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     // update enter time to now
                     auxGeofence.setLastEnterTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(context, id, "ENTER", l.getLatitude(), l.getLongitude(), "GEOFENCE");
+                    RemoteAPI.geoFenceEvent(context, id, "ENTER", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(context, "GEOFENCE_ENTER", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -101,7 +101,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     // update exit time to now
                     auxGeofence.setLastExitTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(context, id, "EXIT", l.getLatitude(), l.getLongitude(), "GEOFENCE");
+                    RemoteAPI.geoFenceEvent(context, id, "EXIT", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(context, "GEOFENCE_EXIT", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -110,8 +110,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
             }
         }
 
-        // Fired once with the full triggering list.
-        Messangi.getInstance().fireGeofenceTrigger(triggeringGeofences, geofenceTransition, l);
+        // Fired once for each triggering geofence, with the workspace that holds it.
+        for (Geofence geofence : triggeringGeofences) {
+            Messangi.getInstance().fireGeofenceTrigger(geofence, geofenceTransition, l, loadedGeofences.getWorkspace(geofence.getRequestId()));
+        }
 
 
     }

@@ -71,7 +71,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // update enter time to now
                     auxGeofence.setLastEnterTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "ENTER", l.getLatitude(), l.getLongitude(), "GEOFENCE");
+                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "ENTER", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(getApplicationContext(), "GEOFENCE_ENTER", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -80,7 +80,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // update exit time to now
                     auxGeofence.setLastExitTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "EXIT", l.getLatitude(), l.getLongitude(), "GEOFENCE");
+                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "EXIT", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(getApplicationContext(), "GEOFENCE_EXIT", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -92,7 +92,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
         // Fired for every triggering geofence, including ones just deleted above.
-        Messangi.getInstance().fireGeofenceTrigger(triggeringGeofences, geofenceTransition, l);
+        for (Geofence geofence : triggeringGeofences) {
+            Messangi.getInstance().fireGeofenceTrigger(geofence, geofenceTransition, l, loadedGeofences.getWorkspace(geofence.getRequestId()));
+        }
 
 
     }

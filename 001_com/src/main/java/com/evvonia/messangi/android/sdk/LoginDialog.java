@@ -279,7 +279,6 @@ public class LoginDialog extends Dialog {
         public void onClick(View v) {
 
             // Exit ends the whole process, not just the dialog.
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
     };
@@ -454,7 +453,6 @@ public class LoginDialog extends Dialog {
      * Back also ends the process, so the dialog cannot be left without registering or exiting.
      */
     public void onBackPressed() {
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

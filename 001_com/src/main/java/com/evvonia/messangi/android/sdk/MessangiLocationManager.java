@@ -33,6 +33,7 @@ import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -439,16 +440,25 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
     }
 
 	public void deleteGeofence(String id) {
-
+		if (initialized) {
+			LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, Collections.singletonList(id)).setResultCallback(onRemoveGeofence);
+		}
 	}
 
+	/**
+	 * geofenceData is "id:latitude:longitude:radius:eventType:name".
+	 */
 	public void addGeofence(String id, String geofenceData) {
-
-
+		String[] tokens = geofenceData.split(":");
+		addGeofence(new GeoFenceVO(id, tokens[1], tokens[2], tokens[3], tokens[4], tokens[5]));
 	}
 
 	public void addGeofence(GeoFenceVO geofence) {
-
+		if (initialized) {
+			GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+					.addGeofences(Collections.singletonList(geofence.toGeofence())).build();
+			LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, request, createRequestPendingIntent()).setResultCallback(onAddGeofence);
+		}
 	}
 
 	public void watchGeofence() {
@@ -539,8 +549,17 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
 		return result;
 	}
 
+	/**
+	 * beaconData is "regionId:uuid:major:minor:manufacturer:distance:eventType:name".
+	 */
 	public void addBeacon(String id, String beaconData) {
-
+		String[] tokens = beaconData.split(":");
+		try {
+			Beacon beacon = new Beacon.Builder().setId1(tokens[1]).setId2(tokens[2]).setId3(tokens[3]).build();
+			beaconManager.startMonitoringBeaconsInRegion(new Region(id, beacon.getId1(), beacon.getId2(), beacon.getId3()));
+		} catch (Exception e) {
+			Util.error("Error while registering beacon '" + id + "': " + e.getMessage(), e);
+		}
 	}
 
 	public void watchBeacons() {

@@ -333,6 +333,15 @@ public class Workspace {
 		MessangiLocationManager.getInstance().startGeofences();
 	}
 
+	/**
+	 * Removes the stored geofence with this id and stops monitoring it.
+	 */
+	public void deleteGeofence(Context context, String id){
+		Util.deleteStoredGeofence(context, id, this);
+		geofences = Util.getStoredGeofences(context,this);
+		MessangiLocationManager.getInstance().deleteGeofence(id);
+	}
+
 	protected void fetchGeofences(Context context) {
 			Util.storeGeofences(context, RemoteAPI.getGeofences(context, this), this);
 			geofences = Util.getStoredGeofences(context, this);
