@@ -47,7 +47,7 @@ class RemoteAPI {
         protected String doInBackground(String... uri) {
             // If message to server contains keywords, proceed with network safe connectivity
             // else proceed with regular server call.
-            if (uri[0].contains("notifyRegionEvent") || uri[0].contains("sendLocation") || uri[0].contains("https://api.notify-backend.example/events/")) {
+            if (uri[0].contains("notifyRegionEvent") || uri[0].contains("sendLocation") || uri[0].contains(eventsUrl())) {
                 // Fire-and-forget path: it returns once the request is sent or a retry is
                 // scheduled, so callers of these endpoints never get the server's reply. The test
                 // is a substring match on the whole URL, so any URL containing one of these words
@@ -161,7 +161,7 @@ class RemoteAPI {
             Runtime runtime = Runtime.getRuntime();
             try {
 
-                Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+                Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + Preferences.getInstance(null).getString(Preferences.PING_HOST, "8.8.8.8"));
                 int exitValue = ipProcess.waitFor();
                 return (exitValue == 0);
             } catch (IOException e)          {
@@ -840,10 +840,10 @@ class RemoteAPI {
      * @param https, set this to true for https calls
      */
     public static String getPublicIp(boolean https) throws IOException {
-        // Plain-text public IP lookup; the flag only picks the scheme. It runs on the calling
+        // Plain-text public IP lookup; https reads the publicIpURL setting, else plain http. It runs on the calling
         // thread and throws IOException to the caller.
         URL ipify = (https)
-                ? new URL("https://api.ipify.org")
+                ? new URL(Preferences.getInstance(null).getString(Preferences.PUBLIC_IP_URL, "https://api.ipify.org"))
                 : new URL("http://api.ipify.org");
 
         URLConnection conn = ipify.openConnection();
@@ -878,10 +878,17 @@ class RemoteAPI {
      * so a null there throws to the caller. eventType, clientId and nameApp are added without
      * encoding, so they must already be URL-safe.
      */
+    /**
+     * The analytics events endpoint, setting eventsURL; Preferences must exist already.
+     */
+    static String eventsUrl() {
+        return Preferences.getInstance(null).getString(Preferences.EVENTS_URL, "https://api.notify-backend.example/events/");
+    }
+
     public static void logEvent(Context context, String eventType, String extras, String campaignName, Workspace workspace){
         Preferences prefs = Preferences.getInstance(context);
         String timeStamp = Util.generateTimeStamp();
-        String url = "https://api.notify-backend.example/events/?deviceid="+ prefs.getString("accountPassword").trim()+"&client="+workspace.clientId+"&app="+prefs.getString("nameApp")+"&platform=ANDROID&eventtype="+eventType+"&timestamp="+timeStamp;
+        String url = eventsUrl() + "?deviceid="+ prefs.getString("accountPassword").trim()+"&client="+workspace.clientId+"&app="+prefs.getString("nameApp")+"&platform=ANDROID&eventtype="+eventType+"&timestamp="+timeStamp;
         String version = null;
         try {
             // Coordinates are added only when a last known location exists.
