@@ -2,6 +2,7 @@ package com.evvonia.messangi.android.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.preference.PreferenceManager;
 
 import java.util.HashMap;
@@ -193,6 +194,24 @@ public class Preferences {
     public void saveValue(String key, String value) {
         spe.putString(key, value);
         spe.commit();    
+    }
+
+    // stored as "provider|latitude|longitude|time|accuracy"
+    public void saveValue(String key, Location value) {
+        saveValue(key, value.getProvider() + "|" + value.getLatitude() + "|" + value.getLongitude() + "|" + value.getTime() + "|" + value.getAccuracy());
+    }
+
+    public Location getLocation(String key) {
+        String[] v = sp.getString(key, "").split("\\|");
+        if (v.length < 5) {
+            return null;
+        }
+        Location location = new Location(v[0]);
+        location.setLatitude(Double.parseDouble(v[1]));
+        location.setLongitude(Double.parseDouble(v[2]));
+        location.setTime(Long.parseLong(v[3]));
+        location.setAccuracy(Float.parseFloat(v[4]));
+        return location;
     }
 
     public void removeValue(String key) {
