@@ -32,7 +32,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-class Util {
+public class Util {
     private static boolean LOG_TOGGLE = true;
     private static final String ALGORITHM = "HMACSHA256";
     private static final String CHARSET_NAME = "UTF-8";

@@ -47,6 +47,12 @@ public class Workspace {
 		this.subscribed = subscribed;
 	}
 
+	/**
+	 * New generation: publicKey is the workspace id (clientId), privateKey the signing secret (field publicKey).
+	 */
+	public Workspace(String name, String publicKey, String privateKey, String callback) {
+		this(name, privateKey, publicKey, callback, true);
+	}
 
 
 	protected String name;
@@ -120,6 +126,14 @@ public class Workspace {
 	}
 	public String getClientId() {
 		return clientId;
+	}
+
+	public String getPublicKey() {
+		return clientId;
+	}
+
+	public String getPrivateKey() {
+		return publicKey;
 	}
 
 	public void setClientId(String clientId) {
@@ -224,15 +238,15 @@ public class Workspace {
 
 
 	/**
-	 * Reads only the three identity keys, and a missing key throws. After a round trip through
-	 * toJSON, subscribed is true and callback is null.
+	 * Reads the three identity keys, and a missing key throws, and the callback if stored. After a
+	 * round trip through toJSON, subscribed is true.
 	 */
 	public static Workspace fromJSON (String json) throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
 		String clientId = jsonObject.getString("clientId");
 		String name = jsonObject.getString("name");
 		String publicKey = jsonObject.getString("publicKey");
-		return new Workspace( name,  publicKey,  clientId);
+		return new Workspace( name,  publicKey,  clientId, jsonObject.optString("callback", null), true);
 	}
 
 	public String toJSON(){
@@ -241,6 +255,7 @@ public class Workspace {
 			jsonObject.put("clientId", clientId);
 			jsonObject.put("name", name);
 			jsonObject.put("publicKey", publicKey);
+			jsonObject.put("callback", callback);
 
 			return  jsonObject.toString();
 
@@ -452,7 +467,7 @@ public class Workspace {
 
 	private static final String ns = null;
 
-	public static List parse(String in) throws XmlPullParserException, IOException {
+	public static List<Workspace> parse(String in) throws XmlPullParserException, IOException {
 		XmlPullParser parser = Xml.newPullParser();
 		// With namespaces off, tags match by plain name, and a null ns in require matches any
 		// namespace.

@@ -291,12 +291,12 @@ class MessangiAPI {
         MessangiOptions options = app.getOptions();
         String timeStamp = Util.generateTimeStamp();
         String url_unsigned = options.getAppName() + Constants.SPACER + Constants.PLATFORM +
-                Constants.SPACER + instanceId.getUserID() + Constants.SPACER + workspace.publicKey
+                Constants.SPACER + instanceId.getUserID() + Constants.SPACER + workspace.getPublicKey()
                 + Constants.SPACER + timeStamp;
 
         // Signed with the workspace's private key, not the app key. Both the public key in the URL
         // and the signing key come from the target workspace.
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.JOIN_WORKSPACES + Constants.SPACER +
                 url_unsigned + Constants.SPACER + signature;
@@ -331,11 +331,11 @@ class MessangiAPI {
         MessangiOptions options = app.getOptions();
         String timeStamp = Util.generateTimeStamp();
         String url_unsigned = options.getAppName() + Constants.SPACER + Constants.PLATFORM +
-                Constants.SPACER + instanceId.getUserID() + Constants.SPACER + workspace.publicKey
+                Constants.SPACER + instanceId.getUserID() + Constants.SPACER + workspace.getPublicKey()
                 + Constants.SPACER + timeStamp;
 
         // Signed with the workspace's own key pair, the same way subscribeToWorkspace is.
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.LEAVE_WORKSPACES + Constants.SPACER +
                 url_unsigned + Constants.SPACER + signature;
@@ -369,8 +369,8 @@ class MessangiAPI {
         MessangiOptions options = app.getOptions();
         String timeStamp = Util.generateTimeStamp();
         // The literal "/" matches SPACER, so the signed string is "id/publicKey/timestamp".
-        String url_unsigned = message_id + "/" + workspace.publicKey + Constants.SPACER + timeStamp;
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String url_unsigned = message_id + "/" + workspace.getPublicKey() + Constants.SPACER + timeStamp;
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.MESSAGE_CONTENT + Constants.SPACER +
                 url_unsigned + Constants.SPACER + signature;
@@ -401,9 +401,9 @@ class MessangiAPI {
         String timeStamp = Util.generateTimeStamp();
         // The status segment is always the literal "DELIVERED_TO_DEVICE".
         String url_unsigned = messageID + Constants.SPACER + "DELIVERED_TO_DEVICE" + Constants.SPACER +
-                workspace.publicKey + Constants.SPACER + timeStamp;
+                workspace.getPublicKey() + Constants.SPACER + timeStamp;
 
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.NOTIFY_MESSAGE_DELIVERED + Constants.SPACER + url_unsigned +
                 Constants.SPACER + signature;
@@ -470,9 +470,9 @@ class MessangiAPI {
         String timeStamp = Util.generateTimeStamp();
         // The app name identifies the app and the workspace public key selects the list. The
         // workspace private key signs it.
-        String url_unsigned = options.getAppName() + Constants.SPACER + workspace.publicKey + Constants.SPACER + timeStamp;
+        String url_unsigned = options.getAppName() + Constants.SPACER + workspace.getPublicKey() + Constants.SPACER + timeStamp;
 
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.GEOFENCES_LIST + Constants.SPACER + url_unsigned +
                 Constants.SPACER + signature;
@@ -503,9 +503,9 @@ class MessangiAPI {
         MessangiOptions options = app.getOptions();
         String timeStamp = Util.generateTimeStamp();
         // Same signed form as getGeofences. Only the service path differs.
-        String url_unsigned = options.getAppName() + Constants.SPACER + workspace.publicKey + Constants.SPACER + timeStamp;
+        String url_unsigned = options.getAppName() + Constants.SPACER + workspace.getPublicKey() + Constants.SPACER + timeStamp;
 
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.BEACONS_LIST + Constants.SPACER + url_unsigned +
                 Constants.SPACER + signature;
@@ -544,10 +544,10 @@ class MessangiAPI {
         String url_unsigned = fence_id + Constants.SPACER + instanceId.getDeviceID() + Constants.SPACER +
                 status + Constants.SPACER + timeStamp + Constants.SPACER + lat + Constants.SPACER + lon +
                 Constants.SPACER + type + Constants.SPACER + options.getAppName() +
-                Constants.SPACER + Constants.PLATFORM + Constants.SPACER + workspace.publicKey +
+                Constants.SPACER + Constants.PLATFORM + Constants.SPACER + workspace.getPublicKey() +
                 Constants.SPACER + timeStamp;
 
-        String signature = Util.generateSignature(url_unsigned, workspace.privateKey);
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         final String url = options.getHost() + Constants.REGION_EVENT + Constants.SPACER + url_unsigned +
                 Constants.SPACER + signature;

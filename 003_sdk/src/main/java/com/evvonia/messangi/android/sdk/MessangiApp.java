@@ -303,7 +303,7 @@ public class MessangiApp {
                         // returned task.
                         if (task.isSuccessful() && task.getResult() != null) {
                             for (Workspace wk : task.getResult()) {
-                                if (wk.publicKey.equalsIgnoreCase(clientId)) {
+                                if (wk.getPublicKey().equalsIgnoreCase(clientId)) {
                                     return Tasks.forResult(wk);
                                 }
                             }
@@ -365,11 +365,11 @@ public class MessangiApp {
         // is returned but not stored, so each call builds a new object.
         String defaultClientID = options.getPublicKey();
         for (Workspace wk : getSubscribedWorkspaces()) {
-            if (wk.publicKey.equalsIgnoreCase(defaultClientID)) {
+            if (wk.getPublicKey().equalsIgnoreCase(defaultClientID)) {
                 return wk;
             }
         }
-        return new Workspace(options.getPublicKey(), options.getPrivateKey(), options.getCallbackUrl());
+        return new Workspace(options.getAppName(), options.getPublicKey(), options.getPrivateKey(), options.getCallbackUrl());
     }
 
 

@@ -1,4 +1,4 @@
-package com.evvonia.messangi.android.sdk.vo;
+package com.evvonia.messangi.android.sdk.entities;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * numbers and the event type into Play Services transition flags, and the numeric constructors map
  * the flags back to event type text.
  */
-public class GeoFenceVO {
+public class MessangiGeofence {
 
     public final static String geoEnterTrigger = "ENTER";
     public final static String geoExitTrigger = "EXIT";
@@ -59,7 +59,7 @@ public class GeoFenceVO {
      * NullPointerException when eventType is null. activated is true only for "true" in any letter
      * case.
      */
-    public GeoFenceVO(String regionId, String name, String type, String eventType, String msgTitle, String msgContent, String appName, String timezone, String update, String activated, String geoFenceId, String latitude, String longitude, String radius, String clientId) {
+    public MessangiGeofence(String regionId, String name, String type, String eventType, String msgTitle, String msgContent, String appName, String timezone, String update, String activated, String geoFenceId, String latitude, String longitude, String radius, String clientId) {
         this.regionId = regionId;
         this.name = name;
         this.type = type;
@@ -102,7 +102,7 @@ public class GeoFenceVO {
      * Reduced form: regionId takes the geoFenceId, and the message, app, timezone and update
      * fields are empty strings. The fence is always activated.
      */
-    public GeoFenceVO(String geoFenceId, String latitude, String longitude, String radius, String eventType, String name, String clientId) {
+    public MessangiGeofence(String geoFenceId, String latitude, String longitude, String radius, String eventType, String name, String clientId) {
         this.regionId = geoFenceId;
         this.name = name;
         this.type = "GEOFENCE";
@@ -139,7 +139,7 @@ public class GeoFenceVO {
      * Any transitionType other than 1 or 2, for example 3 or a dwell flag, is stored as
      * "ENTER-EXIT".
      */
-    public GeoFenceVO(String geoFenceId, double latitude, double longitude, float radius, String name, long expirationDuration, int transitionType, String clientId) {
+    public MessangiGeofence(String geoFenceId, double latitude, double longitude, float radius, String name, long expirationDuration, int transitionType, String clientId) {
         this.regionId = geoFenceId;
         this.name = name;
         this.type = "GEOFENCE";
@@ -177,7 +177,7 @@ public class GeoFenceVO {
      * Restores a fence with saved timestamps; this is the only constructor that does not reset
      * them.
      */
-    public GeoFenceVO(String geoFenceId, double latitude, double longitude, float radius, String name, long expirationDuration, int transitionType, long creationTime, long lastEnterTime, long lastExitTime, String clientId) {
+    public MessangiGeofence(String geoFenceId, double latitude, double longitude, float radius, String name, long expirationDuration, int transitionType, long creationTime, long lastEnterTime, long lastExitTime, String clientId) {
         this.regionId = geoFenceId;
         this.name = name;
         this.type = "GEOFENCE";
@@ -216,7 +216,7 @@ public class GeoFenceVO {
      * enter/exit times are not in the JSON and come back reset. The transition type is derived
      * again from eventType.
      */
-    public static GeoFenceVO fromJSON(String json) throws JSONException {
+    public static MessangiGeofence fromJSON(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         String regionId = obj.getString("regionId");
         String name = obj.getString("name");
@@ -238,7 +238,7 @@ public class GeoFenceVO {
         String longitude = obj.getString("longitude");
         String radius = obj.getString("radius");
 
-        return new GeoFenceVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius, clientId);
+        return new MessangiGeofence(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius, clientId);
     }
 
     /**
@@ -250,9 +250,9 @@ public class GeoFenceVO {
     public boolean equals(Object o) {
         if (this == o) return true;
 
-        if (!(o instanceof GeoFenceVO)) return false;
+        if (!(o instanceof MessangiGeofence)) return false;
 
-        GeoFenceVO that = (GeoFenceVO) o;
+        MessangiGeofence that = (MessangiGeofence) o;
 
         return getRegionId().equals(that.getRegionId());
     }
@@ -468,7 +468,7 @@ public class GeoFenceVO {
      * other text comes first.
      */
     @NonNull
-    public static List<GeoFenceVO> parse(String in) throws XmlPullParserException, IOException {
+    public static List<MessangiGeofence> parse(String in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(in));
@@ -478,8 +478,8 @@ public class GeoFenceVO {
     }
 
     @NonNull
-    private static List<GeoFenceVO> readFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
-        List<GeoFenceVO> entries = new ArrayList<>();
+    private static List<MessangiGeofence> readFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        List<MessangiGeofence> entries = new ArrayList<>();
 
         // The namespace ns is null, so the root tag must be named geoFences in any namespace.
         parser.require(XmlPullParser.START_TAG, ns, "geoFences");
@@ -492,7 +492,7 @@ public class GeoFenceVO {
             String name = parser.getName();
             // Starts by looking for the entry tag
             if (name.equals("geoFence")) {
-                GeoFenceVO geofence = parseGeoFenceVO(parser);
+                MessangiGeofence geofence = parseGeoFenceVO(parser);
                 // Entries that are inactive or incomplete come back as null and are dropped
                 // without an error.
                 if(null != geofence){
@@ -511,7 +511,7 @@ public class GeoFenceVO {
      * checks but makes the number parsing throw.
      */
     @Nullable
-    public static GeoFenceVO parseGeoFenceVO(XmlPullParser parser) throws XmlPullParserException, IOException {
+    public static MessangiGeofence parseGeoFenceVO(XmlPullParser parser) throws XmlPullParserException, IOException {
         String regionId = null;
         String name = null;
         String type = null;
@@ -595,13 +595,13 @@ public class GeoFenceVO {
                 && null != latitude && null != longitude && null != radius
                 && activated.equalsIgnoreCase("true")){
 
-            return new GeoFenceVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius, clientId);
+            return new MessangiGeofence(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius, clientId);
         } else if(null != activated && null != geoFenceId && null != latitude && null != longitude
                 && null != clientId && null != radius && null != eventType
                 && activated.equalsIgnoreCase("true")){
 
             // name may still be null on this path.
-            return new GeoFenceVO(geoFenceId, latitude, longitude, radius, eventType, name, clientId);
+            return new MessangiGeofence(geoFenceId, latitude, longitude, radius, eventType, name, clientId);
         } else {
             return null;
         }
