@@ -1,6 +1,5 @@
 package com.evvonia.messangi.android.sdk.analytics;
 
-import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
 import com.evvonia.messangi.android.sdk.BuildConfig;
@@ -41,31 +40,35 @@ public class MessangiAnalytics {
         this.workspace = workspace;
     }
 
-    public void logEvent(final String type, final String extraInfo, final String campaign) {
-        new Thread(() -> {
-            try {
-                MessangiApp app = MessangiApp.getInstance();
-                Context context = app.getApplicationContext();
-                Preferences prefs = Preferences.getInstance(context);
-                if (!prefs.getBoolean("analyticsAllowed", true))
-                    return;
-                MessangiInstanceId instanceId = MessangiInstanceId.getInstance(app);
-                String url = prefs.getString("eventsURL", "https://api.notify-backend.example/events/")
-                        + "?deviceid=" + instanceId.getDeviceID() + "&client=" + workspace.getPublicKey()
-                        + "&app=" + app.getOptions().getAppName() + "&platform=ANDROID&eventtype=" + type
-                        + "&timestamp=" + Util.generateTimeStamp()
-                        + "&version=" + URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8");
-                if (instanceId.getUserID() != null)
-                    url += "&mobile=" + URLEncoder.encode(instanceId.getUserID(), "UTF-8");
-                if (extraInfo != null)
-                    url += "&extrainfo=" + URLEncoder.encode(extraInfo, "UTF-8");
-                if (campaign != null)
-                    url += "&campaign_name=" + URLEncoder.encode(campaign, "UTF-8");
-                Util.httpRequest(url);
-            } catch (Exception e) {
-                MessangiLog.error("Event " + type + " not sent", e);
-            }
-        }).start();
+    public void logEvent(String type, String extraInfo, String campaign) {
+        try {
+            MessangiApp app = MessangiApp.getInstance();
+            Preferences prefs = Preferences.getInstance(app.getApplicationContext());
+            if (!prefs.getBoolean("analyticsAllowed", true))
+                return;
+            MessangiInstanceId instanceId = MessangiInstanceId.getInstance(app);
+            String url = prefs.getString("eventsURL", "https://api.notify-backend.example/events/")
+                    + "?deviceid=" + instanceId.getDeviceID() + "&client=" + workspace.getPublicKey()
+                    + "&app=" + app.getOptions().getAppName() + "&platform=ANDROID&eventtype=" + type
+                    + "&timestamp=" + Util.generateTimeStamp()
+                    + "&version=" + URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8");
+            if (instanceId.getUserID() != null)
+                url += "&mobile=" + URLEncoder.encode(instanceId.getUserID(), "UTF-8");
+            if (extraInfo != null)
+                url += "&extrainfo=" + URLEncoder.encode(extraInfo, "UTF-8");
+            if (campaign != null)
+                url += "&campaign_name=" + URLEncoder.encode(campaign, "UTF-8");
+            final String eventUrl = url;
+            new Thread(() -> {
+                try {
+                    Util.httpRequest(eventUrl);
+                } catch (Exception e) {
+                    MessangiLog.error("Event " + type + " not sent", e);
+                }
+            }).start();
+        } catch (Exception e) {
+            MessangiLog.error("Event " + type + " not sent", e);
+        }
     }
 
     public void crashEvent(Throwable e) {
