@@ -52,6 +52,7 @@ public class Preferences {
     public final static String MAX_STORED_NOTIFICATIONS = "maxStoredNotifications";
     // Addresses the SDK reaches besides remoteApiUrl; RemoteAPI reads them with today's defaults.
     public final static String EVENTS_URL = "eventsURL";
+    public final static String EVENTS_URL_DEFAULT = "https://api.notify-backend.example/events/";
     public final static String PUBLIC_IP_URL = "publicIpURL";
     public final static String PING_HOST = "pingHost";
 

@@ -882,7 +882,7 @@ class RemoteAPI {
      * The analytics events endpoint, setting eventsURL; Preferences must exist already.
      */
     static String eventsUrl() {
-        return Preferences.getInstance(null).getString(Preferences.EVENTS_URL, "https://api.notify-backend.example/events/");
+        return Preferences.getInstance(null).getString(Preferences.EVENTS_URL, Preferences.EVENTS_URL_DEFAULT);
     }
 
     public static void logEvent(Context context, String eventType, String extras, String campaignName, Workspace workspace){

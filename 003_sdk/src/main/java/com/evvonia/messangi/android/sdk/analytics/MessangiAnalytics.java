@@ -47,7 +47,7 @@ public class MessangiAnalytics {
             if (!prefs.getBoolean("analyticsAllowed", true))
                 return;
             MessangiInstanceId instanceId = MessangiInstanceId.getInstance(app);
-            String url = prefs.getString("eventsURL", "https://api.notify-backend.example/events/")
+            String url = prefs.getString(Preferences.EVENTS_URL, Preferences.EVENTS_URL_DEFAULT)
                     + "?deviceid=" + instanceId.getDeviceID() + "&client=" + workspace.getPublicKey()
                     + "&app=" + app.getOptions().getAppName() + "&platform=ANDROID&eventtype=" + type
                     + "&timestamp=" + Util.generateTimeStamp()
