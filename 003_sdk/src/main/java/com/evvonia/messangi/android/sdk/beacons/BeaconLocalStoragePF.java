@@ -88,12 +88,12 @@ class BeaconLocalStoragePF {
   /**
    * Fetches beacon by Id (the workspace public key is prepended here)
    * @param id beacon id
-   * @return stored beacon, or null if it could not be parsed
+   * @return stored beacon, or null if it is absent or could not be parsed
    */
   public MessangiBeacon get(String id){
     id = workspace.getPublicKey() + "_" +id;
     try {
-      return MessangiBeacon.fromJson(storage.getString(id, null));
+      return MessangiBeacon.fromJson(storage.getString(id, ""));
     } catch (JSONException exc) {
       MessangiLog.error(exc.getLocalizedMessage(), exc);
     }

@@ -89,12 +89,12 @@ class GeofenceLocalStoragePF {
   /**
    * Fetches geofence by Id (the workspace public key is prepended here)
    * @param id geofence id
-   * @return stored geofence, or null if it could not be parsed
+   * @return stored geofence, or null if it is absent or could not be parsed
    */
   public MessangiGeofence get(String id){
     id = workspace.getPublicKey() + "_" +id;
     try {
-      return MessangiGeofence.fromJSON(storage.getString(id, null));
+      return MessangiGeofence.fromJSON(storage.getString(id, ""));
     } catch (JSONException exc) {
       MessangiLog.error(exc.getLocalizedMessage(), exc);
     }

@@ -2,6 +2,7 @@ package com.evvonia.messangi.android.sdk.geofences;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
@@ -39,15 +40,15 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 : transition == Geofence.GEOFENCE_TRANSITION_EXIT ? "EXIT" : null;
         Location l = geofencingEvent.getTriggeringLocation();
         MessangiApp app = MessangiApp.getInstance();
+        // saved by GeofenceController for every monitored geofence, with its workspace id
+        SharedPreferences monitored = getSharedPreferences("MonitoringGeofences", MODE_PRIVATE);
 
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             String id = geofence.getRequestId();
-            // saved by GeofenceController for every monitored geofence, with its workspace id
-            String json = getSharedPreferences("MonitoringGeofences", MODE_PRIVATE).getString(id, null);
             MessangiGeofence messangiGeofence = null;
             Workspace workspace = null;
             try {
-                messangiGeofence = MessangiGeofence.fromJSON(json);
+                messangiGeofence = MessangiGeofence.fromJSON(monitored.getString(id, ""));
                 workspace = app.findSubscribedWorkspace(messangiGeofence.getClientId());
                 if (workspace == null && messangiGeofence.getClientId().equalsIgnoreCase(app.getOptions().getPublicKey()))
                     workspace = app.getDefaultWorkspace();
