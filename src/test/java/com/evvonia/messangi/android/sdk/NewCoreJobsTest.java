@@ -95,9 +95,9 @@ public class NewCoreJobsTest {
         return null;
     }
 
-    static Map<String, String> event(String type) {
+    static Map<String, String> event(String key, String value) {
         for (Map<String, String> e : backend.events())
-            if (type.equals(e.get("eventtype"))) return e;
+            if (value.equals(e.get(key))) return e;
         return null;
     }
 
@@ -219,17 +219,17 @@ public class NewCoreJobsTest {
         MessangiAnalytics analytics = MessangiAnalytics.getInstances();
         analytics.logEvent("OPENED", "home", "spring");
         analytics.crashEvent(new IllegalStateException("boom"));
-        until(() -> event("OPENED") != null && event("Error") != null);
-        Map<String, String> e = event("OPENED");
+        until(() -> event("eventtype", "OPENED") != null && event("extrainfo", "boom") != null);
+        Map<String, String> e = event("eventtype", "OPENED");
         assertEquals(Arrays.asList(id.getDeviceID(), KEY, APP, "erin", "home", "spring"), Arrays.asList(e.get("deviceid"),
                 e.get("client"), e.get("app"), e.get("mobile"), e.get("extrainfo"), e.get("campaign_name")));
-        assertEquals("boom", event("Error").get("extrainfo"));
+        assertEquals("Error", event("extrainfo", "boom").get("eventtype"));
         Preferences prefs = Preferences.getInstance(app.getApplicationContext());
         prefs.saveValue("analyticsAllowed", false);
         analytics.logEvent("HIDDEN", null, null);
         prefs.saveValue("analyticsAllowed", true);
         analytics.logEvent("SHOWN", null, null);
-        until(() -> event("SHOWN") != null);
-        assertNull(event("HIDDEN"));
+        until(() -> event("eventtype", "SHOWN") != null);
+        assertNull(event("eventtype", "HIDDEN"));
     }
 }
