@@ -65,6 +65,10 @@ public class BeaconManager {
         scan();
     }
 
+    public synchronized void stopMonitoringBeaconsInRegion(Region region) {
+        regions.remove(region.getUniqueId());
+    }
+
     private synchronized void scan() {
         BeaconSimulator source = simulator;
         List<Beacon> seen = source == null ? Collections.<Beacon>emptyList() : source.getBeacons();
