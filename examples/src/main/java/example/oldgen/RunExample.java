@@ -51,6 +51,7 @@ public class RunExample {
     private final Backend server = new Backend();
     private HostActivity activity;
     private int shownUpTo;
+    /** The one MessangiService Android runs once the SDK starts it; binding reaches the same object. */
     private final ServiceController<MessangiService> service = Robolectric.buildService(MessangiService.class);
     private boolean serviceCreated;
 
@@ -58,8 +59,9 @@ public class RunExample {
     public void run() throws Exception {
         server.start();
         Backend.trustServer();
-        String appName = app.getString(R.string.messangi_app_name), phone = "+584121234567";
-        server.addWorkspace(app.getString(R.string.client_id), appName, app.getString(R.string.api_client_private_key), "");
+        String phone = "+584121234567";
+        server.addWorkspace(app.getString(R.string.client_id), app.getString(R.string.messangi_app_name),
+                app.getString(R.string.api_client_private_key), "");
         server.addWorkspace("news-ws", "News", "news-secret", "");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7f3a");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -68,9 +70,9 @@ public class RunExample {
                 service.get().onBind(null));
 
         System.out.println("\n=== Old generation (Messangi) ===");
-        Intent launch = new Intent(app, HostActivity.class);
-        for (String key : HostActivity.BACKEND)
-            launch.putExtra(key, key.equals(Preferences.PING_HOST) ? "127.0.0.1" : url(key));
+        Intent launch = new Intent(app, HostActivity.class).putExtra(Preferences.REMOTE_API_URL, server.restUrl())
+                .putExtra(Preferences.SUBSCRIPTIONS_URL, server.subscriptionsUrl()).putExtra(Preferences.EVENTS_URL, server.eventsUrl())
+                .putExtra(Preferences.PUBLIC_IP_URL, server.ipUrl()).putExtra(Preferences.PING_HOST, "127.0.0.1");
         activity = Robolectric.buildActivity(HostActivity.class, launch).setup().get();
         Preferences prefs = Preferences.getInstance(app);
         step("1. The app starts the SDK", "device id " + sdk.getDeviceID() + ", registered " + sdk.checkDeviceRegistered(app)
@@ -124,7 +126,7 @@ public class RunExample {
         moveTo(10.4810, -66.9030);
         await(() -> server.regionEvents().size() == 1);
         moveTo(10.5000, -66.9000);
-        await(() -> server.regionEvents().size() == 2);
+        await(() -> server.regionEvents().size() == 2 && activity.shown.stream().anyMatch(s -> s.startsWith("left")));
         List<String> rows = new ArrayList<>();
         server.regionEvents().forEach(e -> rows.add("server: " + e.get("type") + " " + e.get("fenceId") + " " + e.get("status")
                 + " at " + e.get("latitude") + "," + e.get("longitude") + " by " + e.get("deviceId")));
@@ -135,15 +137,6 @@ public class RunExample {
         server.events().forEach(e -> events.add(e.get("eventtype")));
         step("8. Analytics the server received", events.toString());
         server.stop();
-    }
-
-    private String url(String key) {
-        switch (key) {
-            case Preferences.REMOTE_API_URL: return server.restUrl();
-            case Preferences.SUBSCRIPTIONS_URL: return server.subscriptionsUrl();
-            case Preferences.EVENTS_URL: return server.eventsUrl();
-            default: return server.ipUrl();
-        }
     }
 
     /** Android delivers a push to the app's GCM listener service. */
