@@ -50,11 +50,11 @@ public class RunExample {
     public static void startServer() throws Exception {
         server.start();
         Backend.trustServer();
-        // one TLS handshake now, before Robolectric installs its Conscrypt provider, which cannot set up the JDK's TLS
+        // the first TLS handshake, here: made first inside the test, the JDK's TLS set-up fails on Robolectric's Conscrypt
         new URL(server.ipUrl()).openStream().close();
         HostApplication.host = server.restUrl();
         HostApplication.eventsUrl = server.eventsUrl();
-        server.addWorkspace("example-client", "ExampleApp", "example-secret", "");
+        server.addWorkspace("example-client", "ExampleApp", "example-secret", ""); // the app's credentials (its resources)
         server.addWorkspace("news-ws", "News", "news-secret", "cb");
     }
 
