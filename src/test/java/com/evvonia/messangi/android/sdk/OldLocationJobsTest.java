@@ -42,11 +42,10 @@ public class OldLocationJobsTest extends OldAppHost {
 
     /** Runs first (name order): Android delivers the geofence broadcast in the app of the running test. */
     @Test
-    public void aGeofenceTransitionIsReportedWithItsWorkspace() throws Exception {
+    public void aGeofenceEnteredIsReportedWithItsWorkspace() throws Exception {
         server.addGeofence(CID, "mall", 10.5, -66.9, 200, "ENTER", "Mall");
-        moveTo(10.0, -66.0);
-        sdk.synchronize();
         moveTo(10.5005, -66.9);
+        sdk.synchronize();
         waitFor(() -> regionEvent("mall") != null && heard.contains("fence mall 1 " + CID) && event("GEOFENCE_ENTER") != null);
         assertReported(regionEvent("mall"), "ENTER", "GEOFENCE");
         assertEquals("10.5005", regionEvent("mall").get("latitude"));

@@ -426,7 +426,7 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
     private GeofencingRequest getGeofencingRequestEnter() {
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT );
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER );
         builder.addGeofences(mGeofenceEnterList);
         return builder.build();
     }
