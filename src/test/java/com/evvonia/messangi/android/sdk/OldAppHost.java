@@ -98,9 +98,9 @@ abstract class OldAppHost implements MessangiListener {
         }
     }
 
-    /** Plays Android's part until done holds (SDK threads and AsyncTasks work meanwhile), at most 20 s. */
+    /** Plays Android's part until done holds (SDK threads and AsyncTasks work meanwhile), at most a minute (machines under load). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -78,6 +78,7 @@ public class OldMessagingJobsTest extends OldAppHost {
     public void locationIsReportedOnRequest() throws Exception {
         sdk.setLocationType(100);
         sdk.setLocationUpdateTime(1000);
+        MessangiLocationManager.getInstance().onResume();
         moveTo(10.25, -66.5);
         assertTrue(heard.contains("location 10.25"));
         assertEquals(-66.5, sdk.getLastKnownLocation().getLongitude(), 0);
