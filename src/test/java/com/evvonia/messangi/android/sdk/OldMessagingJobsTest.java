@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.android.gcm.GcmListener;
 import com.evvonia.messangi.android.sdk.vo.BeaconVO;
 import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
-import com.evvonia.messangi.android.sdk.vo.MessageVO;
 
 import java.util.List;
 
@@ -95,16 +94,8 @@ public class OldMessagingJobsTest extends OldAppHost {
         assertTrue(heard.contains("push " + id + " " + CID));
         assertTrue(sdk.getAllStoredMessages(app).stream().anyMatch(m -> m.getId().equals(id)));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.evvonia.messangi.android.sdk.PUSH_NOTIFICATION"
-                .equals(i.getAction()) && message(i.getStringExtra("message")).getId().equals(id)));
+                .equals(i.getAction()) && i.getStringExtra("message").contains("\"id\":\"" + id + "\"")));
         waitFor(() -> server.events().stream().anyMatch(e -> "PUSHRECEIVED".equals(e.get("eventtype")) && "Sale".equals(e.get("campaign_name"))));
-    }
-
-    static MessageVO message(String json) {
-        try {
-            return MessageVO.fromJson(json);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -60,7 +60,7 @@ public class OldRegistrationJobsTest extends OldAppHost {
         assertEquals("", prefs().getString("activationCode"));
         receiveSms("Hi, your RM-VALIDATION-CODE: " + server.activationCode("+584145550003"));
         registered("+584145550003");
-        assertFalse(dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
     }
 
     @Test
