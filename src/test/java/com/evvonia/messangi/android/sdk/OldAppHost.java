@@ -35,7 +35,7 @@ import stubs.backend.Backend;
  */
 abstract class OldAppHost implements MessangiListener {
     static final String APP = "ExampleApp", CID = "example-client", KEY = "example-secret", DEVICE = "device1",
-            PHONE = "+584121234567";
+            PHONE = "+584121234567", UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
     static Backend server;
     static Application app;
     static MessangiService service;

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OldLocationJobsTest extends OldAppHost {
-    static final String UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
 
     @Before
     public void start() throws Exception {

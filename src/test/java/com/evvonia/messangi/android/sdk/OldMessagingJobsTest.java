@@ -55,7 +55,7 @@ public class OldMessagingJobsTest extends OldAppHost {
         moveTo(10.5, -66.9);
         for (String type : new String[]{"TXT_MSG", "GEOFENCE", "BEACON", "GEO_PUSH", "GEOPUSH"}) {
             String id = server.queueMessage(DEVICE, CID, type, "text");
-            push(type, type.startsWith("GEO") && type.contains("PUSH") ? "x:" + id + ":10.5:-66.9:100" : id, CID);
+            push(type, type.contains("PUSH") ? "x:" + id + ":10.5:-66.9:100" : id, CID);
             waitFor(() -> heard.contains("push " + id + " " + CID) && event(type) != null);
         }
         for (String type : new String[]{"CRT_REGION", "UPDT_REGION"}) {
@@ -66,11 +66,11 @@ public class OldMessagingJobsTest extends OldAppHost {
         push("DLT_REGION", "CRT_REGION", CID);
         waitFor(() -> !fences().contains("CRT_REGION") && event("DLT_REGION") != null);
         for (String type : new String[]{"CRT_BEACON", "UPDT_BEACON", "DLT_BEACON"}) {
-            server.addBeacon(CID, type, "Door", "BEACON", "ENTER", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", "1", type, "acme", "1");
-            push(type, type + ":2f234454-cf6d-4a0f-adf2-f4911ba9ffa6:1:2:acme:1:ENTER:Door", CID);
+            server.addBeacon(CID, type, "Door", "BEACON", "ENTER", UUID, "1", type, "acme", "1");
+            push(type, type + ":" + UUID + ":1:2:acme:1:ENTER:Door", CID);
             waitFor(() -> beacons().contains(type));
         }
-        assertTrue(server.events().stream().noneMatch(e -> "stray".equals(e.get("extrainfo"))));
+        assertEquals("the push for an unknown client id is ignored", 1, Logger.getInstance(app).getMessages("TXT_MSG").size());
     }
 
     @Test
