@@ -74,6 +74,7 @@ abstract class OldAppHost implements MessangiListener {
         }
         sdk.init(app);
         sdk.setUseProductionAPI(false);
+        // setUseProductionAPI writes the base URL, so the stub's goes in after it
         p.saveValue(Preferences.REMOTE_API_URL, server.restUrl());
         sdk.addMessangiListener(this);
         runStartedServices();
