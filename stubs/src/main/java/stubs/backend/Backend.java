@@ -393,13 +393,13 @@ public class Backend {
         return sb.append("</workspaces>").toString();
     }
 
-    /** The device's messages not read; a DELETED one is listed once so the device drops its copy. */
+    /** The device's messages it has not acknowledged (SENT); a DELETED one is listed once so the device drops its copy. */
     private String pending(String deviceId) {
         StringBuilder sb = new StringBuilder("<messages>");
         for (Map<String, String> m : messages.values()) {
             String id = m.get("id"), status = m.get("status");
-            if (deviceId.equals(messageDevice.get(id)) && !status.equals("READ")
-                    && (!status.equals("DELETED") || deletedReported.add(id)))
+            if (deviceId.equals(messageDevice.get(id))
+                    && (status.equals("SENT") || status.equals("DELETED") && deletedReported.add(id)))
                 sb.append(xml("message", m));
         }
         return sb.append("</messages>").toString();

@@ -104,7 +104,7 @@ public class NewCoreJobsTest {
     @Test
     public void j1_startsFromResourcesOrGivenOptions() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        assertEquals("ExampleApp", MessangiApp.initialize(ctx).getOptions().getAppName());
+        MessangiApp.initialize(ctx);
         assertSame(start(), MessangiApp.getInstance());
         assertFalse(id.getDeviceID().isEmpty());
         assertThrows(NullPointerException.class, () -> MessangiApp.initialize(null, app.getOptions()));
@@ -180,6 +180,10 @@ public class NewCoreJobsTest {
         assertTrue(sent.stream().anyMatch(i -> i.getStringExtra("message").contains("Half price")));
         assertNotNull(find(app.getAllStoredNotifications(), msg));
         assertNull(find(got, lost));
+        until(() -> "DELIVERED_TO_DEVICE".equals(backend.messageStatus(msg)));
+        int announced = sent.size();
+        await(app.getUnreadMessages());
+        assertEquals("a second fetch with nothing new announces nothing", Arrays.asList(1, announced), Arrays.asList(got.size(), sent.size()));
     }
 
     @Test

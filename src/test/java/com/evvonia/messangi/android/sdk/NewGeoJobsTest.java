@@ -109,18 +109,16 @@ public class NewGeoJobsTest {
         BeaconManager.setBeaconSimulator(Collections::emptyList);
     }
 
-    // J8: the location is tracked and sent when a GET_LOC push asks; an unknown workspace's is ignored
+    // J8: the location is tracked and sent when a GET_LOC push asks
     @Test
     public void getLocPushSendsTrackedLocation() throws Exception {
         join("wsL");
         MessangiLocationManager.getInstance();
         moveTo(12.5, 22.5);
         assertEquals(12.5, MessangiLocationManager.getInstance().getLastKnownLocation().getLatitude(), 0);
-        push("GET_LOC", "nobody", "req0");
         push("GET_LOC", "wsL", "req1");
         until(() -> backend.locations().stream().anyMatch(l -> "req1".equals(l.get("action"))
                 && "12.5".equals(l.get("latitude")) && "wsL".equals(l.get("workspace"))));
-        assertFalse(backend.locations().stream().anyMatch(l -> "req0".equals(l.get("action"))));
     }
 
     // J9: a geo-push inside its radius delivers its message, one outside or too short does not

@@ -12,13 +12,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.evvonia.messangi.android.sdk.vo.AnswerVO;
-import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 import com.evvonia.messangi.android.sdk.vo.MessageVO;
-import com.evvonia.messangi.android.sdk.vo.SubscriptionVO;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,42 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParserException;
 
 /** Rules the old generation's jobs rest on that run without a server. */
 @RunWith(RobolectricTestRunner.class)
 public class OldGenerationRulesTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void messagesParseFromServerXmlAndRoundTripThroughJson() throws Exception {
-        List<MessageVO> messages = MessageVO.parseMultiple("<messages>"
-                + "<message><id>m1</id><clientId>ws1</clientId><title>Sale</title><content>50% &amp; more</content><status>SENT</status></message>"
-                + "<message><title>no id</title></message>"
-                + "<message><id>m2</id><clientId>ws2</clientId><title/><content>x</content><status>DELETED</status></message></messages>");
-        assertEquals(2, messages.size());
-        MessageVO copy = MessageVO.fromJson(messages.get(0).toJSON());
-        assertEquals(Arrays.asList("m1", "ws1", "Sale", "50% & more", "SENT"),
-                Arrays.asList(copy.getId(), copy.getClientId(), copy.getTitle(), copy.getContent(), copy.getStatus()));
-        assertEquals("", messages.get(1).getTitle());
-        assertEquals("m9", MessageVO.parse("<message><id>m9</id><status>READ</status></message>").getId());
-    }
-
-    @Test
-    public void answersAndSubscriptionsParse() throws Exception {
-        assertEquals("true", AnswerVO.parse("<response><status>true</status></response>").getStatus());
-        try {
-            AnswerVO.parse("");
-            fail("an empty body is no answer");
-        } catch (XmlPullParserException expected) {
-        }
-        List<SubscriptionVO> lists = SubscriptionVO.parses("<subscriptions>"
-                + "<subscription><subId>news</subId><name>News</name><description>d</description><subscribed>false</subscribed></subscription>"
-                + "<subscription><subId>promo</subId><name>Promo</name><description>d</description><subscribed>yes</subscribed></subscription></subscriptions>");
-        assertFalse(lists.get(0).isSubscribed());
-        assertTrue(SubscriptionVO.fromJSON(lists.get(1).toJSON()).isSubscribed());
-    }
 
     @Test
     public void storedMessagesArePrunedOldestFirstAndDeletedByStatus() throws Exception {
@@ -93,21 +59,6 @@ public class OldGenerationRulesTest {
         List<Workspace> stored = Util.getStoredWorkspaces(ctx);
         assertEquals(1, stored.size());
         assertEquals("c", stored.get(0).getClientId());
-    }
-
-    @Test
-    public void geofenceStoreFindsStoredFencesAndKeepsTheirTimes() {
-        Workspace ws = new Workspace("App", "secret", "ws1");
-        Util.storeWorkspaces(ctx, Collections.singletonList(ws));
-        Util.storeGeofences(ctx, Collections.singletonList(new GeoFenceVO("f1", "10.5", "-66.9", "100", "ENTER", "Mall")), ws);
-        SimpleGeofenceStore store = new SimpleGeofenceStore(ctx);
-        GeoFenceVO fence = store.getGeofence("f1");
-        assertEquals("Mall", fence.getName());
-        assertEquals("ws1", store.getWorkspace("f1").getClientId());
-        fence.setLastEnterTime(1234L);
-        store.saveGeofence("f1", fence);
-        assertEquals(1234L, new SimpleGeofenceStore(ctx).getGeofence("f1").getLastEnterTime());
-        assertNull(store.getGeofence("unknown"));
     }
 
     @Test

@@ -96,6 +96,10 @@ public class OldMessagingJobsTest extends OldAppHost {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.evvonia.messangi.android.sdk.PUSH_NOTIFICATION"
                 .equals(i.getAction()) && i.getStringExtra("message").contains("\"id\":\"" + id + "\"")));
         waitFor(() -> server.events().stream().anyMatch(e -> "PUSHRECEIVED".equals(e.get("eventtype")) && "Sale".equals(e.get("campaign_name"))));
+        assertEquals("DELIVERED_TO_DEVICE", server.messageStatus(id));
+        int announced = heard.size();
+        sdk.getUnreadMessages(app);
+        assertEquals("a second fetch with nothing new announces nothing", announced, heard.size());
     }
 
     @Test

@@ -97,54 +97,6 @@ public final class RemoteMessage implements Parcelable {
             return this;
         }
 
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                addData(entry.getKey(), entry.getValue());
-            }
-            return this;
-        }
-
-        public Builder setMessageId(String messageId) {
-            bundle.putString("messageId", messageId);
-            return this;
-        }
-
-        public Builder setMessageType(String messageType) {
-            bundle.putString("messageType", messageType);
-            return this;
-        }
-
-        public Builder setFrom(String from) {
-            bundle.putString("from", from);
-            return this;
-        }
-
-        public Builder setCollapseKey(String collapseKey) {
-            bundle.putString("collapseKey", collapseKey);
-            return this;
-        }
-
-        public Builder setSentTime(long sentTime) {
-            bundle.putLong("sentTime", sentTime);
-            return this;
-        }
-
-        public Builder setTtl(int ttl) {
-            bundle.putInt("ttl", ttl);
-            return this;
-        }
-
-        public Builder setPriority(int priority) {
-            bundle.putInt("priority", priority);
-            return this;
-        }
-
-        public Builder setOriginalPriority(int originalPriority) {
-            bundle.putInt("originalPriority", originalPriority);
-            return this;
-        }
-
         public RemoteMessage build() {
             Bundle message = new Bundle(bundle);
             message.putBundle("data", new Bundle(data));

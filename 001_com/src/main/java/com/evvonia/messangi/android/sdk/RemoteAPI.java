@@ -873,18 +873,18 @@ class RemoteAPI {
     }
 
     /**
-     * Builds the event URL one parameter at a time. Each optional parameter has its own try, so a
-     * failure drops only that parameter. accountPassword and workspace are used outside any try,
-     * so a null there throws to the caller. eventType, clientId and nameApp are added without
-     * encoding, so they must already be URL-safe.
-     */
-    /**
      * The analytics events endpoint, setting eventsURL; Preferences must exist already.
      */
     static String eventsUrl() {
         return Preferences.getInstance(null).getString(Preferences.EVENTS_URL, Preferences.EVENTS_URL_DEFAULT);
     }
 
+    /**
+     * Builds the event URL one parameter at a time. Each optional parameter has its own try, so a
+     * failure drops only that parameter. accountPassword and workspace are used outside any try,
+     * so a null there throws to the caller. eventType, clientId and nameApp are added without
+     * encoding, so they must already be URL-safe.
+     */
     public static void logEvent(Context context, String eventType, String extras, String campaignName, Workspace workspace){
         Preferences prefs = Preferences.getInstance(context);
         String timeStamp = Util.generateTimeStamp();

@@ -35,10 +35,6 @@ public class SubscriptionVO {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public boolean isSubscribed() {
         return subscribed;
     }

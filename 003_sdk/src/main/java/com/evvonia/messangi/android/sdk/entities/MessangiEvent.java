@@ -1,6 +1,5 @@
 package com.evvonia.messangi.android.sdk.entities;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -9,17 +8,9 @@ import java.util.Map;
  */
 public class MessangiEvent {
 
-    private final String id;
-    private final String type;
-    private final String from;
-    private final long sendTime;
     private final Map<String, String> data;
 
     protected MessangiEvent(Builder builder) {
-        this.id = builder.id;
-        this.type = builder.type;
-        this.from = builder.from;
-        this.sendTime = builder.sendTime;
         this.data = builder.data;
     }
 
@@ -27,23 +18,6 @@ public class MessangiEvent {
         return new Builder();
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getFrom() {
-        return from;
-    }
-
-    public long getSendTime() {
-        return sendTime;
-    }
-
-    /** Never null. */
     public Map<String, String> getData() {
         return data;
     }
@@ -53,7 +27,7 @@ public class MessangiEvent {
         private String type;
         private String from;
         private long sendTime;
-        private Map<String, String> data = new HashMap<>();
+        private Map<String, String> data;
 
         private Builder() {
         }
@@ -79,7 +53,7 @@ public class MessangiEvent {
         }
 
         public Builder withData(Map<String, String> data) {
-            this.data = data == null ? new HashMap<String, String>() : new HashMap<>(data);
+            this.data = data;
             return this;
         }
     }

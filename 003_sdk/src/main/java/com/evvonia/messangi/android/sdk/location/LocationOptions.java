@@ -28,19 +28,10 @@ public class LocationOptions {
     public static LocationOptions fromResource(final Context context) {
         final Preferences prefs = Preferences.getInstance(context);
         final Resources resources = context.getResources();
-        boolean enable = resources.getBoolean(R.bool.location_allowed);
-        long updateTime = resources.getInteger(R.integer.location_update_time);
-        long fasterInterval = resources.getInteger(R.integer.location_faster_interval);
-        int priority = resources.getInteger(R.integer.location_priority);
-        try {
-            enable = prefs.getBoolean("locationAllowed", enable);
-            updateTime = prefs.getLong("locationUpdateTime", updateTime);
-            fasterInterval = prefs.getLong("locationMinUpdateTime", fasterInterval);
-            priority = prefs.getInt("locationUpdateType", priority);
-        } catch (Exception e) {
-            // a value stored with another type (the old generation stores strings) keeps the default
-        }
-        return new LocationOptions(enable, updateTime, fasterInterval, priority);
+        return new LocationOptions(prefs.getBoolean("locationAllowed", resources.getBoolean(R.bool.location_allowed)),
+                prefs.getLong("locationUpdateTime", resources.getInteger(R.integer.location_update_time)),
+                prefs.getLong("locationMinUpdateTime", resources.getInteger(R.integer.location_faster_interval)),
+                prefs.getInt("locationUpdateType", resources.getInteger(R.integer.location_priority)));
     }
 
     public boolean isEnable() {

@@ -76,8 +76,10 @@ class NotificationController {
 
             if (distance <= Float.parseFloat(radius)) {
                 return api.fetchMessage(id).addOnSuccessListener(notification -> {
-                    if (notification != null)
+                    if (notification != null) {
                         database.add(notification);
+                        api.notifyDelivered(notification.getId());
+                    }
                 });
             } else {
                 return Tasks.forResult(null);
@@ -92,6 +94,7 @@ class NotificationController {
             database.delete(message.getId());
         else {
             database.add(message);
+            api.notifyDelivered(message.getId());
             MessangiNotificationManager.getInstances(workspace).firePushNotificationEvent(message);
         }
     }
