@@ -178,6 +178,13 @@ public class Backend {
                 "minor", minor, "manufacturer", manufacturer, "distanceString", distanceString));
     }
 
+    /** Removes a geofence or beacon region, as the platform's console does before it pushes DLT_REGION / DLT_BEACON. */
+    public synchronized void removeRegion(String workspaceId, String regionId) {
+        for (Map<String, List<Map<String, String>>> store : Arrays.asList(geofences, beacons)) {
+            store.getOrDefault(workspaceId, new ArrayList<>()).removeIf(r -> r.get("regionId").equals(regionId));
+        }
+    }
+
     public synchronized void addDistributionList(String workspaceId, String id, String name) {
         lists.computeIfAbsent(workspaceId, k -> new LinkedHashMap<>()).put(id, name);
     }

@@ -65,12 +65,14 @@ public class GcmListener extends GcmListenerService {
                                 Messangi.getInstance().logEvent(GcmListener.this.getApplicationContext(), msgType, message, tokens[5], workspace);
 
                                 workspace.syncGeofences(GcmListener.this.getApplicationContext());
+                                Messangi.getInstance().fireGeofenceUpdate(msgType, jsonGeoId, workspace);
                             }
                             break;
 
                             case "DLT_REGION":
                                 Messangi.getInstance().logEvent(GcmListener.this.getApplicationContext(), msgType, message, campaign, workspace);
                                 workspace.deleteGeofence(GcmListener.this.getApplicationContext(), message);
+                                Messangi.getInstance().fireGeofenceUpdate(msgType, message, workspace);
                                 break;
 
                             case "CRT_BEACON":
@@ -83,12 +85,14 @@ public class GcmListener extends GcmListenerService {
                                 Messangi.getInstance().logEvent(GcmListener.this.getApplicationContext(), msgType, message, tokens[7], workspace);
 
                                 workspace.syncBeacons(GcmListener.this.getApplicationContext());
+                                Messangi.getInstance().fireBeaconUpdate(msgType, jsonGeoId, workspace);
                             }
                             break;
 
                             case "DLT_BEACON":
                                 // Beacon deletion only resyncs and logs no event.
                                 workspace.syncBeacons(GcmListener.this.getApplicationContext());
+                                Messangi.getInstance().fireBeaconUpdate(msgType, message, workspace);
                                 break;
 
                             case "GET_LOC":

@@ -204,6 +204,13 @@ public class NewCoreJobsTest {
         start();
         List<RemoteMessage> got = new ArrayList<>();
         MessangiPushManager.getInstance().addExternalPushArriveListener(got::add);
+        List<Intent> sent = new ArrayList<>();
+        app.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.evvonia.messangi.android.sdk.EXTERNAL_NOTIFICATION"));
         FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("chat", "hi").build());
         // a Messangi-like push of a type the SDK does not know goes to the app too
@@ -211,6 +218,8 @@ public class NewCoreJobsTest {
                 .addData("content", "x").addData("clientId", KEY).build());
         assertEquals(2, got.size());
         assertEquals("hi", got.get(0).getData().get("chat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, sent.size());
     }
 
     @Test

@@ -142,8 +142,10 @@ abstract class OldAppHost implements MessangiListener {
     }
 
     public void onGeofenceUpdate(String msgType, String id, Workspace workspace) {
+        heard.add(msgType + " " + id + " " + workspace.getClientId());
     }
 
     public void onBeaconUpdate(String msgType, String id, Workspace workspace) {
+        heard.add(msgType + " " + id + " " + workspace.getClientId());
     }
 }

@@ -9,6 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -21,11 +24,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Old generation: geofence transitions (J13), beacons (J14), Wi-Fi beacons (J15). */
+/** Old generation: geofence transitions (J13, also through GeofenceController), beacons (J14), Wi-Fi beacons (J15). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OldLocationJobsTest extends OldAppHost {
@@ -48,6 +52,16 @@ public class OldLocationJobsTest extends OldAppHost {
         waitFor(() -> regionEvent("mall") != null && heard.contains("fence mall 1 " + CID) && event("GEOFENCE_ENTER") != null);
         assertReported(regionEvent("mall"), "ENTER", "GEOFENCE");
         assertEquals("10.5005", regionEvent("mall").get("latitude"));
+        // a fence added through GeofenceController: Play services start its GeofenceTransitionsIntentService
+        server.addGeofence(CID, "park", 10.7, -66.9, 200, "ENTER", "Park");
+        sdk.synchronize();
+        GeoFenceVO park = sdk.getAllStoredGeofences(app).stream().filter(f -> f.getId().equals("park")).findFirst().get();
+        GeofenceController.getInstance(app).addGeofence(park, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(10.7, -66.9);
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> regionEvent("park") != null && event("SYNC_GEOFENCE") != null);
+        assertReported(regionEvent("park"), "ENTER", "GEOFENCE");
     }
 
     @Test
@@ -81,5 +95,12 @@ public class OldLocationJobsTest extends OldAppHost {
         assertEquals(1, server.regionEvents().stream().filter(e -> e.get("fenceId").equals("cafe")).count());
         assertReported(regionEvent("cafe"), "ENTER", "WIFI_BEACON");
         waitFor(() -> event("WIFI_BEACON_CONNECT") != null);
+        // an entry matched by SSID (Android gives it in quotes)
+        server.addBeacon(CID, "home", "Home", "WIFI_BEACON", "ENTER-EXIT", "HomeNet", "", "", "ALL", "");
+        sdk.synchronize();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setBSSID("11:22:33:44:55:66");
+        new WifiReceiver().onReceive(app, connected);
+        assertReported(regionEvent("home"), "ENTER", "WIFI_BEACON");
     }
 }

@@ -61,15 +61,19 @@ public class OldMessagingJobsTest extends OldAppHost {
         for (String type : new String[]{"CRT_REGION", "UPDT_REGION"}) {
             server.addGeofence(CID, type, 10.6, -66.9, 100, "ENTER", "Mall");
             push(type, type + ":10.6:-66.9:100:ENTER:Mall", CID);
-            waitFor(() -> fences().contains(type) && event(type) != null);
+            waitFor(() -> fences().contains(type) && event(type) != null && heard.contains(type + " " + type + " " + CID));
         }
+        server.removeRegion(CID, "CRT_REGION");
         push("DLT_REGION", "CRT_REGION", CID);
-        waitFor(() -> !fences().contains("CRT_REGION") && event("DLT_REGION") != null);
-        for (String type : new String[]{"CRT_BEACON", "UPDT_BEACON", "DLT_BEACON"}) {
+        waitFor(() -> !fences().contains("CRT_REGION") && event("DLT_REGION") != null && heard.contains("DLT_REGION CRT_REGION " + CID));
+        for (String type : new String[]{"CRT_BEACON", "UPDT_BEACON"}) {
             server.addBeacon(CID, type, "Door", "BEACON", "ENTER", UUID, "1", type, "acme", "1");
             push(type, type + ":" + UUID + ":1:2:acme:1:ENTER:Door", CID);
-            waitFor(() -> beacons().contains(type));
+            waitFor(() -> beacons().contains(type) && heard.contains(type + " " + type + " " + CID));
         }
+        server.removeRegion(CID, "CRT_BEACON");
+        push("DLT_BEACON", "CRT_BEACON", CID);
+        waitFor(() -> !beacons().contains("CRT_BEACON") && beacons().contains("UPDT_BEACON") && heard.contains("DLT_BEACON CRT_BEACON " + CID));
         assertEquals("the push for an unknown client id is ignored", 1, Logger.getInstance(app).getMessages("TXT_MSG").size());
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.android.gcm.GcmRegister;
-import com.google.android.gms.gcm.GcmNetworkManager;
-import com.google.android.gms.gcm.TaskParams;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -68,10 +66,13 @@ public class OldStartJobsTest extends OldAppHost {
     }
 
     @Test
-    public void thePublicIpIsRefreshed() {
+    public void thePublicIpIsRefreshedByTheScheduledTask() throws Exception {
         prefs().saveValue(Preferences.IP_ADDRESS, "");
-        ReloadPublicIP task = Robolectric.buildService(ReloadPublicIP.class).create().get();
-        assertEquals(GcmNetworkManager.RESULT_SUCCESS, task.onRunTask(new TaskParams()));
-        assertEquals("127.0.0.1", prefs().getString(Preferences.IP_ADDRESS));
+        MessangiLocationManager.getInstance().forceInit(app, service);
+        // Robolectric records the start the scheduler made (found through the manifest) but runs nothing: run it as Android does
+        Intent task = shadowOf(app).getNextStartedService();
+        assertEquals(ReloadPublicIP.class.getName(), task.getComponent().getClassName());
+        Robolectric.buildService(ReloadPublicIP.class, task).create().startCommand(0, 1);
+        waitFor(() -> "127.0.0.1".equals(prefs().getString(Preferences.IP_ADDRESS)));
     }
 }

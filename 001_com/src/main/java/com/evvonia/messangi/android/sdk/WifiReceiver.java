@@ -42,6 +42,8 @@ public class WifiReceiver extends BroadcastReceiver {
 				if(wifiInfo.getBSSID() == null ) return;
 				if(wifiInfo.getBSSID().equalsIgnoreCase("00:00:00:00:00:00")) return;
 				if(wifiInfo.getIpAddress() == 0 ) return;
+				// Android gives a UTF-8 SSID inside double quotes; entries hold it bare.
+				String ssid = wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 				Log.d(TAG,"---------------------START------------------------");
 				Log.d(TAG,"ssid: " 			+wifiInfo.getSSID());
 				Log.d(TAG,"BSSID: " 		+wifiInfo.getBSSID());
@@ -59,7 +61,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				try {
 					objectWifi = new JSONObject();
 					objectWifi.put("platform", "ANDROID");
-					objectWifi.put("ssid", String.valueOf(wifiInfo.getSSID()));
+					objectWifi.put("ssid", ssid);
 					objectWifi.put("BSSID", wifiInfo.getBSSID());
 					objectWifi.put("IpAddress", String.valueOf(publicIP));
 				} catch (JSONException e) {
@@ -73,7 +75,7 @@ public class WifiReceiver extends BroadcastReceiver {
 					for(Workspace wk: workspaces){
 						for(BeaconVO beacon: wk.getWifiBeacons()){
 							// A beacon's uuid may hold an SSID, a BSSID or a public IP.
-							if(beacon.getUuid().equalsIgnoreCase(wifiInfo.getSSID())
+							if(beacon.getUuid().equalsIgnoreCase(ssid)
 									|| beacon.getUuid().equalsIgnoreCase(wifiInfo.getBSSID())
 									|| beacon.getUuid().equalsIgnoreCase(publicIP)
 									){

@@ -220,7 +220,7 @@ public class GeofenceController {
         List<Geofence> geofencesToAdd = new ArrayList<Geofence>(this.geofencesToAdd);
 
         // Each add request records a SYNC_GEOFENCE event.
-        RemoteAPI.logEvent(context, "SYNC_GEOFENCE", null, null, null);
+        Messangi.getInstance().logEvent(context, "SYNC_GEOFENCE", null);
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // INITIAL_TRIGGER_ENTER makes Play services fire an enter transition right away if the

@@ -706,7 +706,7 @@ public class Messangi {
         }
     }
 
-    protected void fireGeofenceUpdate(String msgType, String id, Workspace workspace) {
+    public void fireGeofenceUpdate(String msgType, String id, Workspace workspace) {
         for (MessangiListener listener : listeners) {
             try {
                 listener.onGeofenceUpdate(msgType, id, workspace);
@@ -716,7 +716,7 @@ public class Messangi {
         }
     }
 
-    protected void fireBeaconUpdate(String msgType, String id, Workspace workspace) {
+    public void fireBeaconUpdate(String msgType, String id, Workspace workspace) {
         for (MessangiListener listener : listeners) {
             try {
                 listener.onBeaconUpdate(msgType, id, workspace);

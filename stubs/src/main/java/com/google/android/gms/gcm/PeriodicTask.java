@@ -22,7 +22,7 @@ public class PeriodicTask extends Task {
             return this;
         }
 
-        // The device keeps scheduled tasks but runs none, so the period is not kept.
+        // The device runs a task once, when scheduled, so the period is not kept.
         public Builder setPeriod(long seconds) {
             return this;
         }
