@@ -256,8 +256,6 @@ public class MessangiService extends Service
             {
                 Workspace workspace = this.getWorkspace(message.getClientId());
                 Util.syncMessage(context, message, workspace);
-                if (!message.getStatus().equals("DELETED"))
-                    RemoteAPI.notifyDelivered(context, message.getId(), workspace);
                 workspace.fetchMessages(context);
                 Messangi.getInstance().firePushNotificationEvent(context, message, workspace);
             }

@@ -410,11 +410,13 @@ public class Util {
     public static String syncMessage(Context ctx, MessageVO message, Workspace workspace) throws Exception {
 
         // A status of exactly "DELETED" removes the stored copy. Any other status writes or
-        // overwrites the copy.
+        // overwrites the copy, and then tells the server the message reached the device.
         if (message.getStatus().equals("DELETED")) {
             return deleteStoragedMessage(ctx, message.getId(), workspace);
         } else {
-            return storeMessage(ctx, message, workspace);
+            String stored = storeMessage(ctx, message, workspace);
+            RemoteAPI.notifyDelivered(ctx, message.getId(), workspace);
+            return stored;
         }
     }
 

@@ -318,8 +318,6 @@ public class Workspace {
 			if( newMessage != null ){
 				Messangi.getInstance().firePushNotificationEvent(context,newMessage,this);
 				Util.syncMessage(context,newMessage,this);
-				if(!newMessage.getStatus().equals("DELETED"))
-					RemoteAPI.notifyDelivered(context,newMessage.getId(),this);
 				messages = Util.getStoredMessages(context,this);
 			}
 		} catch (Exception e) {
