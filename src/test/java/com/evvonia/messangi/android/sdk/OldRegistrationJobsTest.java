@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -52,10 +53,15 @@ public class OldRegistrationJobsTest extends OldAppHost {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.registerDialog(activity, activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        View error = dialog.findViewById(R.id.textBadNumber);
+        ((EditText) dialog.findViewById(R.id.inputPhone)).setText("584145550003");
+        dialog.findViewById(R.id.btnDoRegister).performClick();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
         ((EditText) dialog.findViewById(R.id.inputPhone)).setText("+584145550003");
         dialog.findViewById(R.id.btnDoRegister).performClick();
         ProgressBar waiting = dialog.findViewById(R.id.pbRegister);
         waitFor(() -> waiting.getProgress() > 0);
+        assertEquals(View.GONE, error.getVisibility());
         receiveSms("Your code: 1234");
         assertEquals("", prefs().getString("activationCode"));
         receiveSms("Hi, your RM-VALIDATION-CODE: " + server.activationCode("+584145550003"));

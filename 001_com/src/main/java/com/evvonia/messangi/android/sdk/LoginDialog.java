@@ -188,6 +188,7 @@ public class LoginDialog extends Dialog {
                 RemoteAPI.registerUser(ctx,editText.getText().toString(),true);
                 //Habilita barra de progreso
 
+                handler.post(removeAlert);
                 handler.post(showActivation);
 
                 // Cleared before polling so a code left from an earlier attempt does not end the
