@@ -5,18 +5,23 @@ import android.content.SharedPreferences;
 
 import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 
+import java.util.List;
+
 /**
  * Keeps each geofence's creation, last enter and last exit times across transition events. The
  * fences themselves are the ones stored for the subscribed workspaces.
  */
 class SimpleGeofenceStore {
 
-    private final Context context;
     private final SharedPreferences times;
+    private final List<Workspace> workspaces;
 
+    /**
+     * Reads the stored workspaces once; every lookup for the event at hand uses them.
+     */
     public SimpleGeofenceStore(Context context) {
-        this.context = context;
         this.times = context.getSharedPreferences("SimpleGeofenceStore", Context.MODE_PRIVATE);
+        this.workspaces = Util.getStoredWorkspaces(context);
     }
 
     /**
@@ -48,7 +53,7 @@ class SimpleGeofenceStore {
      * The stored workspace whose geofences hold this id, or null.
      */
     public Workspace getWorkspace(String id) {
-        for (Workspace workspace : Util.getStoredWorkspaces(context)) {
+        for (Workspace workspace : workspaces) {
             for (GeoFenceVO geofence : workspace.getGeofences()) {
                 if (geofence.getId().equals(id)) {
                     return workspace;
