@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evvonia.messangi.android.sdk.vo.BeaconVO;
 import com.evvonia.messangi.android.sdk.vo.MessageVO;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +45,26 @@ public class OldGenerationRulesTest {
         assertNull(Util.getStoredMessage(ctx, "m1", ws));
         Util.syncMessage(ctx, new MessageVO("m3", "ws1", "t", "c", "DELETED"), ws);
         assertNull(Util.getStoredMessage(ctx, "m3", ws));
+        // deleting m2 (twice) leaves m22, whose id begins with it
+        Util.storeMessage(ctx, new MessageVO("m22", "ws1", "t", "c", "SENT"), ws);
+        Util.syncMessage(ctx, new MessageVO("m2", "ws1", "t", "c", "DELETED"), ws);
+        Util.syncMessage(ctx, new MessageVO("m2", "ws1", "t", "c", "DELETED"), ws);
+        assertEquals("c", Util.getStoredMessage(ctx, "m22", ws).getContent());
+    }
+
+    @Test
+    public void wifiBeaconsAreStoredByType() {
+        Workspace ws = new Workspace("App", "secret", "ws1");
+        List<BeaconVO> beacons = Arrays.asList(new BeaconVO("cafe", "Cafe", "WIFI_BEACON", "ENTER", "", "", "", "", "", "true", "aa:bb", "", "", "ALL", ""),
+                new BeaconVO("home", "Home", "WIFI_BEACON", "ENTER", "", "", "", "", "", "true", "cc:dd", "", "", "ALL", ""));
+        Util.storeWifiBeacons(ctx, beacons, ws, "WIFI_BEACON_MAC");
+        assertEquals(2, Util.getStoredWifiBeacons(ctx, ws, "WIFI_BEACON_MAC").size());
+    }
+
+    @Test
+    public void theServiceIsNotAwaitedOnTheMainThread() {
+        // its onCreate would run on this thread, after the wait
+        assertNull(MessangiService.getInstance(ctx));
     }
 
     @Test

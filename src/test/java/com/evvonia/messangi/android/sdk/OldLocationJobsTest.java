@@ -1,5 +1,6 @@
 package com.evvonia.messangi.android.sdk;
 
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.altbeacon.beacon.Beacon;
@@ -52,6 +54,8 @@ public class OldLocationJobsTest extends OldAppHost {
         waitFor(() -> regionEvent("mall") != null && heard.contains("fence mall 1 " + CID) && event("GEOFENCE_ENTER") != null);
         assertReported(regionEvent("mall"), "ENTER", "GEOFENCE");
         assertEquals("10.5005", regionEvent("mall").get("latitude"));
+        assertEquals("the transition goes to this app alone", Collections.singletonList(app.getPackageName()), shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.evvonia.messangi.android.sdk.ACTION_RECEIVE_GEOFENCE".equals(i.getAction())).map(Intent::getPackage).distinct().collect(toList()));
         // a fence added through GeofenceController: Play services start its GeofenceTransitionsIntentService
         server.addGeofence(CID, "park", 10.7, -66.9, 200, "ENTER", "Park");
         sdk.synchronize();

@@ -93,6 +93,7 @@ public class OldMessagingJobsTest extends OldAppHost {
 
     @Test
     public void unreadMessagesAreFetchedStoredAndAnnounced() throws Exception {
+        server.queueMessage(DEVICE, "unknown-client", "Stray", "of a workspace not joined");
         String id = server.queueMessage(DEVICE, CID, "Sale", "50% off");
         sdk.getUnreadMessages(app);
         assertTrue(heard.contains("push " + id + " " + CID));

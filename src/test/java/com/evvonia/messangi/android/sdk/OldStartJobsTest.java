@@ -40,6 +40,9 @@ public class OldStartJobsTest extends OldAppHost {
         waitFor(() -> registrations.stream().allMatch(r -> shadowOf(r).isStoppedBySelf()));
         prefs().saveValue(Preferences.MESSANGI_API_CLIENT_PRIVATE_KEY, KEY);
         assertEquals("", prefs().getString(Preferences.GCM_PLATFORM_ID));
+        // the app's process starts again: the saved base URL stays
+        Preferences.prfrcs = null;
+        assertEquals(server.restUrl(), prefs().getString(Preferences.REMOTE_API_URL));
     }
 
     @Test

@@ -149,6 +149,9 @@ public class Logger extends SQLiteOpenHelper {
                 logs.add(newLog);
             }while(fetch.moveToNext());
         }
+        if(fetch!=null){
+            fetch.close();
+        }
 
         return logs;
     }
@@ -179,6 +182,9 @@ public class Logger extends SQLiteOpenHelper {
 
 
             }while(fetch.moveToNext());
+        }
+        if(fetch!=null){
+            fetch.close();
         }
 
         return logs;

@@ -185,7 +185,7 @@ public class LoginDialog extends Dialog {
                     return;
                 }
 
-                RemoteAPI.registerUser(ctx,editText.getText().toString(),true);
+                RemoteAPI.registerUser(ctx,number,true);
                 //Habilita barra de progreso
 
                 handler.post(removeAlert);
@@ -238,7 +238,7 @@ public class LoginDialog extends Dialog {
                     handler.post(badSMS);
 
                 }else{
-                	 prefs.saveValue("phoneNumber", editText.getText().toString());
+                	 prefs.saveValue("phoneNumber", number);
                     activatePhone();
 
                 }
@@ -257,7 +257,7 @@ public class LoginDialog extends Dialog {
         public void onClick(View v) {
             // Cleared first so the polling thread stops instead of also calling activatePhone.
             progressRunning = false;
-            prefs.saveValue("phoneNumber",editText.getText().toString());
+            prefs.saveValue("phoneNumber",editText.getText().toString().trim());
             // The code is written through both the context's instance and the static prefs.
             // activatePhone reads it from prefs.
             Preferences.getInstance(getContext()).saveValue("activationCode", validationCode.getText().toString());

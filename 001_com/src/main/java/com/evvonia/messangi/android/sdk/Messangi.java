@@ -23,8 +23,8 @@ import com.evvonia.messangi.android.sdk.vo.MessageVO;
 import com.evvonia.messangi.android.sdk.vo.SubscriptionVO;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Messangi {
 	private String appName=null;
@@ -159,18 +159,19 @@ public class Messangi {
 	
 	private boolean initCompleted=false;
 	
-	private LinkedList<MessangiListener> listeners=null;
+	// Notifying threads iterate a snapshot, so the app may add or remove a listener meanwhile.
+	private CopyOnWriteArrayList<MessangiListener> listeners=null;
 	
 	/**
 	 * Returns the MessangiListeners currently registered to the system
 	 * @return
 	 */
-	protected LinkedList<MessangiListener> getListeners(){
+	protected List<MessangiListener> getListeners(){
 		return this.listeners;
 	}
 	
 	private Messangi(){
-		this.listeners=new LinkedList<MessangiListener>();
+		this.listeners=new CopyOnWriteArrayList<MessangiListener>();
 	}
 	
 	/**

@@ -115,6 +115,11 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
 	 */
 	public void forceInit(Context context, MessangiService service){
 		initialized = false;
+		// The client that init replaces stops its updates and its connection first.
+		if (mGoogleApiClient != null) {
+			onPause();
+			mGoogleApiClient.disconnect();
+		}
 		init(context,service);
 	}
 	public boolean isInitialized(){
@@ -400,6 +405,8 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
 
         // Create an Intent with the geofence broadcast action
         Intent intent = new Intent("com.evvonia.messangi.android.sdk.ACTION_RECEIVE_GEOFENCE");
+        // Only this app's receiver gets the transitions and the device's location they carry.
+        intent.setPackage(context.getPackageName());
 
         // Return the PendingIntent
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.android.gcm.GcmRegister;
 import com.google.android.gms.common.ConnectionResult;
@@ -64,8 +65,10 @@ public class MessangiService extends Service
             Intent serviceIntent = new Intent(context, MessangiService.class);
             context.startService(serviceIntent);
             int retry = 0;
-            // Wait until onCreate has set the instance, restarting the service after 15 tries
-            while (instance == null)
+            // Wait until onCreate has set the instance, restarting the service after 15 tries.
+            // onCreate runs on the main thread, so a call made there returns at once, null until
+            // the service exists.
+            while (instance == null && Looper.myLooper() != Looper.getMainLooper())
             {
                 try
                 {
@@ -255,6 +258,10 @@ public class MessangiService extends Service
             for (MessageVO message : messages)
             {
                 Workspace workspace = this.getWorkspace(message.getClientId());
+                // A message of a workspace this device has not joined is left on the server.
+                if (workspace == null) {
+                    continue;
+                }
                 Util.syncMessage(context, message, workspace);
                 workspace.fetchMessages(context);
                 Messangi.getInstance().firePushNotificationEvent(context, message, workspace);

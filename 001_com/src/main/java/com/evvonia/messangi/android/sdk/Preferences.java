@@ -80,9 +80,16 @@ public class Preferences {
         // key validity length of 30 days
         spe.putLong(KEY_VALIDITY_LENGTH, (30L * 24L * 60L * 60L * 1000L));
 
-        spe.putString(ACTIVATION_CODE, "");
-        spe.putString(NUMBER_PREFIX, "58");
-        spe.putString(REMOTE_API_URL, "https://api.vendor.example/staging/rest/message/");
+        // Defaults only: a value saved before the process started again is kept.
+        if (!sp.contains(ACTIVATION_CODE)) {
+            spe.putString(ACTIVATION_CODE, "");
+        }
+        if (!sp.contains(NUMBER_PREFIX)) {
+            spe.putString(NUMBER_PREFIX, "58");
+        }
+        if (!sp.contains(REMOTE_API_URL)) {
+            spe.putString(REMOTE_API_URL, "https://api.vendor.example/staging/rest/message/");
+        }
 
         if (Messangi.getInstance().getAppName() != null)
         {

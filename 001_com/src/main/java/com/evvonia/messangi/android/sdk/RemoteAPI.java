@@ -62,10 +62,9 @@ class RemoteAPI {
         }
 
         /**
-         * One thread per AsyncRequest instance. It holds the offline retries for this request only
-         * and is not shut down in this class.
+         * One thread, shared by every AsyncRequest, holds the offline retries.
          */
-        private ScheduledExecutorService scheduler =
+        private static ScheduledExecutorService scheduler =
                 Executors.newScheduledThreadPool(1);
 
         /**
@@ -416,9 +415,9 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "unsubscribeFromWorkspace-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "unsubscribeFromWorkspace-response",  new java.util.Date().getTime());
-                // True only means the task finished, not that the server accepted the request. An
-                // empty reply from a failed call also returns true.
-                return true;
+                // As in subscribeToWorkspace, success is "true" in the reply. An empty reply after
+                // a failed call gives false.
+                return xmlResponse.contains("true");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (SQLException e) {
@@ -474,8 +473,8 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "notifyDelivered-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "notifyDelivered-response",  new java.util.Date().getTime());
-                // As in unsubscribeFromWorkspace, true only means the task completed.
-                return true;
+                // As in unsubscribeFromWorkspace, success is "true" in the reply.
+                return xmlResponse.contains("true");
             }catch(Exception e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return false;

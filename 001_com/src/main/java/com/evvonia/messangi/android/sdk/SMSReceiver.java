@@ -47,7 +47,7 @@ public class SMSReceiver extends BroadcastReceiver
             // "Hi, your RM-VALIDATION-CODE: 6328f773-4800-4c43-baf3-bab065f16e3f"
             if (txt.contains("RM-VALIDATION-CODE:"))
             {
-                uuid = txt.substring((txt.indexOf("RM-VALIDATION-CODE: ") + 20)).trim();
+                uuid = txt.substring((txt.indexOf("RM-VALIDATION-CODE:") + 19)).trim();
                 break;
             }
 

@@ -89,11 +89,13 @@ public class Util {
         FileInputStream fis = new FileInputStream(srcFile);
         int total = 0;
         do {
-            int read = fis.read(fileBytes);
+            int read = fis.read(fileBytes, total, fileBytes.length - total);
             if (read > 0) {
                 total += read;
+            } else if (read < 0) {
+                break;
             }
-        } while (total < srcFile.length());
+        } while (total < fileBytes.length);
 
         fis.close();
 
@@ -516,9 +518,8 @@ public class Util {
         File[] files = getFiles(getMesssagesDirectory(ctx, workspace));
 
         for (File file : files) {
-            // This is a prefix match, so id "12" also matches a file named "123". Only the first
-            // match in listing order is deleted and returned.
-            if (file.getName().startsWith(messageID)){
+            // The file is named by the message id, so only the file of exactly this id matches.
+            if (file.getName().equals(messageID)){
                 String tmp = file.getName();
                 // A failed delete throws here rather than returning null. Null means that no file
                 // matched.
@@ -651,9 +652,9 @@ public class Util {
         }
 
         for (File file : files) {
-            // This is a prefix match on the file name. It returns false both when nothing matches
-            // and when the delete fails.
-            if (file.getName().startsWith(GeofenceID)){
+            // The file name must equal the id. It returns false both when nothing matches and
+            // when the delete fails.
+            if (file.getName().equals(GeofenceID)){
                 String tmp = file.getName();
                 return file.delete();
             }
@@ -759,9 +760,9 @@ public class Util {
         }
 
         for (File file : files) {
-            // This is a prefix match on the file name. It returns false both when nothing matches
-            // and when the delete fails.
-            if (file.getName().startsWith(BeaconID)){
+            // The file name must equal the id. It returns false both when nothing matches and
+            // when the delete fails.
+            if (file.getName().equals(BeaconID)){
                 String tmp = file.getName();
                 return file.delete();
             }
@@ -810,6 +811,14 @@ public class Util {
             }
             File[] files = getFiles(getWifiBeaconsDirectory(ctx, workspace, beaconType));
             ArrayList<String> beaconIDs = new ArrayList<>();
+
+            for (BeaconVO beacon : (List<BeaconVO>) beacons) {
+                beaconIDs.add(beacon.getRegionId());
+                File file = new File(rootDir.getAbsolutePath()+"/"+beacon.getRegionId());
+                FileOutputStream fos = new FileOutputStream(file);
+                fos.write(beacon.toJSON().getBytes());
+                fos.close();
+            }
 
             try {
                 for (File file : files) {
