@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.evvonia.messangi.android.sdk.beacons.MessangiBeaconManager;
 import com.evvonia.messangi.android.sdk.entities.MessangiGeofence;
+import com.evvonia.messangi.android.sdk.geofences.GeofenceUpdateReceiver;
 import com.evvonia.messangi.android.sdk.geofences.MessangiGeofenceManager;
 import com.evvonia.messangi.android.sdk.location.MessangiLocationManager;
 import com.evvonia.messangi.android.sdk.notifications.MessangiNotificationManager;
@@ -72,6 +73,13 @@ public class NewGeoJobsTest {
         until(() -> regionEvents("g1", "wsG").size() == 1);
         assertEquals("ENTER", regionEvents("g1", "wsG").get(0).get("status"));
         until(() -> backend.events().stream().anyMatch(e -> "GEOFENCE_ENTER".equals(e.get("eventtype"))));
+        // two geofences pushed before Play services confirms the first: both are monitored
+        GeofenceUpdateReceiver receiver = new GeofenceUpdateReceiver();
+        for (String info : new String[]{"g2:11.0:20.0:100:ENTER:Two", "g3:12.0:20.0:100:ENTER:Three"})
+            receiver.onReceive(ctx, new Intent("com.evvonia.messangi.android.sdk.CRT_REGION")
+                    .putExtra("publicKey", "wsG").putExtra("geofenceInfo", info));
+        moveTo(11.0, 20.0005);
+        until(() -> regionEvents("g2", "wsG").size() == 1);
     }
 
     // J5/J10: geofences added, updated and deleted by push; a short one and an unknown workspace's are dropped

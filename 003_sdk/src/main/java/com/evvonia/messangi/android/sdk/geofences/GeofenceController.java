@@ -373,12 +373,13 @@ class GeofenceController {
   /**
    * Helper function to persist geofences, when Google Geofence Request are recognized successfully
    *
+   * @param added    geofences of that request
    * @param listener callback listener for geofence registry, NULL for NO CALLBACK
    */
-  private void saveGeofence(@Nullable GeofenceControllerListener listener) {
+  private void saveGeofence(List<MessangiGeofence> added, @Nullable GeofenceControllerListener listener) {
     // open saved geofences as shared prefs
     SharedPreferences.Editor editor = this.prefs.edit();
-    for (MessangiGeofence geofence : messangiGeofencesToAdd) {
+    for (MessangiGeofence geofence : added) {
       int index = messangiGeofences.indexOf(geofence);
       // add to registered list of geofences
       if (index == -1) {
@@ -405,12 +406,13 @@ class GeofenceController {
   /**
    * Helper function to remove persistent geofences, when Google Geofence Removes are recognized successfully
    *
+   * @param removed  geofences of that removal
    * @param listener callback listener for geofence registry, NULL for NO CALLBACK
    */
-  private void removeSavedGeofences(@Nullable GeofenceControllerListener listener) {
+  private void removeSavedGeofences(List<MessangiGeofence> removed, @Nullable GeofenceControllerListener listener) {
     // open saved geofences as shared prefs
     SharedPreferences.Editor editor = this.prefs.edit();
-    for (MessangiGeofence geofence : messangiGeofencesToRemove) {
+    for (MessangiGeofence geofence : removed) {
       int index = messangiGeofences.indexOf(geofence);
 
       MessangiLog.debug(TAG, "Delete Geofence :" + geofence.toString());
@@ -456,9 +458,10 @@ class GeofenceController {
 
     Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
     PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    List<MessangiGeofence> added = new ArrayList<>(this.messangiGeofencesToAdd);
     this.geofencingClient.addGeofences(getAddGeofencingRequest(), geofencePendingIntent)
         .addOnSuccessListener((result) ->
-            saveGeofence(listener)
+            saveGeofence(added, listener)
         )
         .addOnFailureListener(e -> {
           analytics.crashEvent("Add Geofence failed", e);
@@ -479,9 +482,12 @@ class GeofenceController {
     Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
     PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     this.geofencingClient.addGeofences(getRestartGeofencingRequest(), geofencePendingIntent)
-        .addOnSuccessListener((result) ->
-            MessangiLog.debug("Restarted Monitoring Geofences")
-        )
+        .addOnSuccessListener((result) -> {
+          MessangiLog.debug("Restarted Monitoring Geofences");
+          if (listener != null) {
+            listener.monitoringGeofencesReady();
+          }
+        })
         .addOnFailureListener(e -> {
           analytics.crashEvent("Restart Monitoring failed", e);
           if (listener != null) {
@@ -493,14 +499,15 @@ class GeofenceController {
   private void stopMonitoringGeofences(@Nullable final GeofenceControllerListener listener) {
     // prepares list of ids
     List<String> ids = new ArrayList<>();
-    for (MessangiGeofence geofence : messangiGeofencesToRemove) {
+    List<MessangiGeofence> removed = new ArrayList<>(messangiGeofencesToRemove);
+    for (MessangiGeofence geofence : removed) {
       ids.add(geofence.getId());
     }
     // only if list has values
     if (ids.size() > 0) {
       geofencingClient.removeGeofences(ids)
           .addOnSuccessListener(result ->
-              removeSavedGeofences(listener)
+              removeSavedGeofences(removed, listener)
           )
           .addOnFailureListener(e -> {
             analytics.crashEvent("Removing geofence failed", e);
