@@ -110,7 +110,6 @@ class LocationController {
         }};
 
         this.stopLocationUpdates();
-        this.options = LocationOptions.newBuilder(this.options).setPriority(priority).build();
 
         int new_priority = priority;
 
@@ -119,6 +118,7 @@ class LocationController {
             new_priority = LocationRequest.PRIORITY_NO_POWER;
         }
 
+        this.options = LocationOptions.newBuilder(this.options).setPriority(new_priority).build();
         storage.saveValue("locationUpdateType", new_priority);
         this.initialize();
     }
