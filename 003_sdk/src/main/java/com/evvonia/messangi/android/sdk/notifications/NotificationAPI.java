@@ -63,10 +63,10 @@ class NotificationAPI {
                 .append(instanceId.getDeviceID()).append("/")
                 .append(options.getAppName()).append("/")
                 .append("ANDROID").append("/")
-                .append(options.getPublicKey()).append("/")
+                .append(workspace.getPublicKey()).append("/")
                 .append(timeStamp).toString();
 
-        String signature = Util.generateSignature(url_unsigned, options.getPrivateKey());
+        String signature = Util.generateSignature(url_unsigned, workspace.getPrivateKey());
 
         String url = new StringBuilder().append(options.getHost()).append("getPendingMessages")
                 .append("/").append(url_unsigned)
