@@ -233,6 +233,7 @@ public class MessangiInstanceId {
 					                // request (below), storage is cleared but listeners are not
 					                // told.
 					                MessangiLog.warning(TAG, "Server Fail Registering PushToken");
+					                MessangiInstanceId.this.pushToken = null;
 					                globalStorage.saveValue("deviceActivated", false);
 					                globalStorage.removeValue("pushToken");
 					                for (OnTokenRefreshListener listener : listeners) {
@@ -242,6 +243,7 @@ public class MessangiInstanceId {
 			                } else {
 				                MessangiLog.error(TAG, "Fail Registering PushToken",
 						                task.getException());
+				                MessangiInstanceId.this.pushToken = null;
 				                globalStorage.saveValue("deviceActivated", false);
 				                globalStorage.removeValue("pushToken");
 				                
