@@ -16,6 +16,7 @@ import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -52,12 +53,18 @@ public class OldLocationJobsTest extends OldAppHost {
         waitFor(() -> regionEvent("mall") != null && heard.contains("fence mall 1 " + CID) && event("GEOFENCE_ENTER") != null);
         assertReported(regionEvent("mall"), "ENTER", "GEOFENCE");
         assertEquals("10.5005", regionEvent("mall").get("latitude"));
-        // a fence added through GeofenceController: Play services start its GeofenceTransitionsIntentService
+        // fences added through GeofenceController (after a restart with none held, and two adds in a row before
+        // Play services connect): Play services start its GeofenceTransitionsIntentService
         server.addGeofence(CID, "park", 10.7, -66.9, 200, "ENTER", "Park");
+        server.addGeofence(CID, "zoo", 10.9, -66.9, 200, "ENTER", "Zoo");
         sdk.synchronize();
-        GeoFenceVO park = sdk.getAllStoredGeofences(app).stream().filter(f -> f.getId().equals("park")).findFirst().get();
-        GeofenceController.getInstance(app).addGeofence(park, null);
+        GeofenceController controller = GeofenceController.getInstance(app);
+        controller.restartGeofences(null);
+        for (String id : Arrays.asList("park", "zoo")) {
+            controller.addGeofence(sdk.getAllStoredGeofences(app).stream().filter(f -> f.getId().equals(id)).findFirst().get(), null);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("park", "zoo"), controller.getMessangiGeofences().stream().map(GeoFenceVO::getId).collect(Collectors.toList()));
         moveTo(10.7, -66.9);
         Robolectric.buildService(GeofenceTransitionsIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> regionEvent("park") != null && event("SYNC_GEOFENCE") != null);

@@ -86,6 +86,10 @@ public class GeofenceController {
     public void restartGeofences(GeofenceControllerListener listener) {
         this.listener = listener;
 
+        // Play services reject a request with no geofences, so with none held nothing is sent.
+        if (messangiGeofences.isEmpty()) {
+            return;
+        }
         connectWithCallbacks(connectionRestartListener);
     }
 
@@ -203,14 +207,39 @@ public class GeofenceController {
     /**
      * Builds a new client for each operation and replaces the field. The callbacks passed in
      * decide which operation runs once connected, and each result handler disconnects the client.
+     * An operation started meanwhile replaces the fields, so this operation's client and geofences
+     * are put back into them when its own client connects or fails.
      */
-    private void connectWithCallbacks(GoogleApiClient.ConnectionCallbacks callbacks) {
+    private void connectWithCallbacks(final GoogleApiClient.ConnectionCallbacks callbacks) {
 
         Log.d(TAG, "connectWithCallbacks: " + callbacks.toString());
-        googleApiClient = new GoogleApiClient.Builder(context)
+        final List<GeoFenceVO> toAdd = messangiGeofencesToAdd, toRemove = messangiGeofencesToRemove;
+        final List<Geofence> fencesToAdd = geofencesToAdd;
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        googleApiClient = client[0] = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks(callbacks)
-                .addOnConnectionFailedListener(connectionFailedListener)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle connectionHint) {
+                        googleApiClient = client[0];
+                        messangiGeofencesToAdd = toAdd;
+                        geofencesToAdd = fencesToAdd;
+                        messangiGeofencesToRemove = toRemove;
+                        callbacks.onConnected(connectionHint);
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int i) {
+                        callbacks.onConnectionSuspended(i);
+                    }
+                })
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                    @Override
+                    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+                        googleApiClient = client[0];
+                        connectionFailedListener.onConnectionFailed(connectionResult);
+                    }
+                })
                 .build();
         googleApiClient.connect();
     }
@@ -245,14 +274,10 @@ public class GeofenceController {
     }
 
     /**
-     * Runs only after Play services accepted the add. The listener is notified before the list and
+     * Runs only after Play services accepted the add. The listener is notified after the list and
      * preferences are updated.
      */
     private void saveGeofence() {
-
-        if(listener != null) {
-            listener.onGeofencesUpdated();
-        }
 
         for (GeoFenceVO currentFence : messangiGeofencesToAdd) {
 
@@ -274,6 +299,10 @@ public class GeofenceController {
             // Keyed by id, so saving the same id again overwrites the earlier JSON.
             editor.putString(currentFence.getId(), json);
             editor.apply();
+        }
+
+        if(listener != null) {
+            listener.onGeofencesUpdated();
         }
     }
 
@@ -318,11 +347,14 @@ public class GeofenceController {
             // callback, so all transitions go to GeofenceTransitionsIntentService.
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // Without fine location permission this returns without calling the listener.
+            // Without fine location permission this disconnects and reports onError.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Geofences cannot be registered without fine location permission
+                googleApiClient.disconnect();
+                sendError();
                 return;
             }
+            final GoogleApiClient client = googleApiClient;
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(googleApiClient, getRestartGeofencingRequest(), pendingIntent);
 
             result.setResultCallback(new ResultCallback<Status>() {
@@ -339,7 +371,7 @@ public class GeofenceController {
                         sendError();
                     }
 
-                    googleApiClient.disconnect();
+                    client.disconnect();
                 }
             });
         }
@@ -364,14 +396,19 @@ public class GeofenceController {
 
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Geofences cannot be registered without fine location permission
+                googleApiClient.disconnect();
+                sendError();
                 return;
             }
+            final GoogleApiClient client = googleApiClient;
+            final List<GeoFenceVO> added = messangiGeofencesToAdd;
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(googleApiClient, getAddGeofencingRequest(), pendingIntent);
             result.setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {
 
                     if (status.isSuccess()) {
+                        messangiGeofencesToAdd = added;
                         saveGeofence();
                     } else {
 
@@ -379,7 +416,7 @@ public class GeofenceController {
                         sendError();
                     }
 
-                    googleApiClient.disconnect();
+                    client.disconnect();
                 }
             });
         }
@@ -402,9 +439,12 @@ public class GeofenceController {
                 geofencesToRemove.add(currentFence.getId());
             }
 
-            // With an empty remove list nothing is sent and the listener is not called.
+            // With an empty remove list nothing is sent, the client is disconnected and the listener
+            // is not called.
             if (geofencesToRemove.size() > 0) {
 
+                final GoogleApiClient client = googleApiClient;
+                final List<GeoFenceVO> removed = messangiGeofencesToRemove;
                 // Removes by the geofence id, the same key used in the preferences.
                 PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofencesToRemove);
                 result.setResultCallback(new ResultCallback<Status>() {
@@ -412,6 +452,7 @@ public class GeofenceController {
                     public void onResult(@NonNull Status status) {
 
                         if (status.isSuccess()) {
+                            messangiGeofencesToRemove = removed;
                             removeSavedGeofences();
                         } else {
 
@@ -419,9 +460,11 @@ public class GeofenceController {
                             sendError();
                         }
 
-                        googleApiClient.disconnect();
+                        client.disconnect();
                     }
                 });
+            } else {
+                googleApiClient.disconnect();
             }
         }
 
