@@ -26,8 +26,8 @@ import com.evvonia.messangi.android.sdk.vo.MessageVO;
 import com.evvonia.messangi.android.sdk.vo.SubscriptionVO;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Messangi {
 
@@ -54,9 +54,10 @@ public class Messangi {
     private boolean initCompleted = false;
 
     /**
-     * Created in the constructor, so it is never null.
+     * Created in the constructor, so it is never null. Notifying threads iterate a snapshot, so an
+     * activity may add or remove a listener meanwhile.
      */
-    private LinkedList<MessangiListener> listeners = null;
+    private CopyOnWriteArrayList<MessangiListener> listeners = null;
 
     public String getAppName() {
         return appName;
@@ -146,7 +147,7 @@ public class Messangi {
     }
 
 
-    protected LinkedList<MessangiListener> getListeners() {
+    protected List<MessangiListener> getListeners() {
         return listeners;
     }
 
@@ -183,7 +184,7 @@ public class Messangi {
 
 
     private Messangi() {
-        listeners = new LinkedList<MessangiListener>();
+        listeners = new CopyOnWriteArrayList<MessangiListener>();
     }
 
     public static Messangi getInstance() {
