@@ -117,6 +117,9 @@ public class Logger extends SQLiteOpenHelper {
                 logs.add(mistry);
             } while (fetch.moveToNext());
         }
+        if (fetch != null) {
+            fetch.close();
+        }
 
         return logs;
     }
@@ -147,6 +150,9 @@ public class Logger extends SQLiteOpenHelper {
                 }
 
             } while (fetch.moveToNext());
+        }
+        if (fetch != null) {
+            fetch.close();
         }
 
         return logs;
