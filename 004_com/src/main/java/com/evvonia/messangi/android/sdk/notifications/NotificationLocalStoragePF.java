@@ -79,13 +79,16 @@ class NotificationLocalStoragePF {
     }
 
     /**
-     * List all Notification stored locally.
+     * List all of this workspace's Notifications stored locally.
      */
     public List<MessangiNotification> list( ) {
 
         Set<String> ids = storage.getAll().keySet();
         List<MessangiNotification> result = new ArrayList<>(ids.size() );
         for( String beaconId: ids ) {
+            if( !beaconId.startsWith( workspace.getPublicKey() + "_" ) ) {
+                continue;
+            }
             try {
 
                 MessangiNotification notification = MessangiNotification.fromJson( storage.getString( beaconId , null ) );
@@ -133,11 +136,16 @@ class NotificationLocalStoragePF {
     }
 
     /**
-     * Delete all Notifications From Shared Preferences file.
+     * Delete all of this workspace's Notifications From Shared Preferences file.
      */
     public void clear() {
-        storage.edit().clear()
-                .apply();
+        SharedPreferences.Editor edit = storage.edit();
+        for( String id: storage.getAll().keySet() ) {
+            if( id.startsWith( workspace.getPublicKey() + "_" ) ) {
+                edit.remove( id );
+            }
+        }
+        edit.apply();
     }
 
 }
