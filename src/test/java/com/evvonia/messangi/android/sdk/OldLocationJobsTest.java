@@ -56,12 +56,18 @@ public class OldLocationJobsTest extends OldAppHost {
         assertEquals("10.5005", regionEvent("mall").get("latitude"));
         assertEquals("the transition goes to this app alone", Collections.singletonList(app.getPackageName()), shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.evvonia.messangi.android.sdk.ACTION_RECEIVE_GEOFENCE".equals(i.getAction())).map(Intent::getPackage).distinct().collect(toList()));
-        // a fence added through GeofenceController: Play services start its GeofenceTransitionsIntentService
+        // fences added through GeofenceController (after a restart with none held, and two adds in a row before
+        // Play services connect): Play services start its GeofenceTransitionsIntentService
         server.addGeofence(CID, "park", 10.7, -66.9, 200, "ENTER", "Park");
+        server.addGeofence(CID, "zoo", 10.9, -66.9, 200, "ENTER", "Zoo");
         sdk.synchronize();
-        GeoFenceVO park = sdk.getAllStoredGeofences(app).stream().filter(f -> f.getId().equals("park")).findFirst().get();
-        GeofenceController.getInstance(app).addGeofence(park, null);
+        GeofenceController controller = GeofenceController.getInstance(app);
+        controller.restartGeofences(null);
+        for (String id : Arrays.asList("park", "zoo")) {
+            controller.addGeofence(sdk.getAllStoredGeofences(app).stream().filter(f -> f.getId().equals(id)).findFirst().get(), null);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("park", "zoo"), controller.getMessangiGeofences().stream().map(GeoFenceVO::getId).collect(toList()));
         moveTo(10.7, -66.9);
         Robolectric.buildService(GeofenceTransitionsIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> regionEvent("park") != null && event("SYNC_GEOFENCE") != null);
