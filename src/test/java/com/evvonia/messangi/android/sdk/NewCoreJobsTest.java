@@ -89,6 +89,18 @@ public class NewCoreJobsTest {
         return ws;
     }
 
+    /** The broadcasts of this action the app receives from now on. */
+    List<Intent> received(String action) {
+        List<Intent> sent = new ArrayList<>();
+        app.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter(action));
+        return sent;
+    }
+
     static MessangiNotification find(List<MessangiNotification> list, String msgId) {
         for (MessangiNotification n : list)
             if (n.getId().equals(msgId)) return n;
@@ -165,13 +177,7 @@ public class NewCoreJobsTest {
         Workspace ws = joined("carol");
         List<MessangiNotification> got = new ArrayList<>();
         MessangiNotificationManager.getInstances(ws).addOnNotificationReceiveListener(got::add);
-        List<Intent> sent = new ArrayList<>();
-        app.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter("com.evvonia.messangi.android.sdk.PUSH_NOTIFICATION"));
+        List<Intent> sent = received("com.evvonia.messangi.android.sdk.PUSH_NOTIFICATION");
         String msg = backend.queueMessage(id.getDeviceID(), WS, "Sale", "Half price");
         String lost = backend.queueMessage(id.getDeviceID(), "nojoin", "Lost", "x");
         await(app.getUnreadMessages());
@@ -208,13 +214,7 @@ public class NewCoreJobsTest {
         start();
         List<RemoteMessage> got = new ArrayList<>();
         MessangiPushManager.getInstance().addExternalPushArriveListener(got::add);
-        List<Intent> sent = new ArrayList<>();
-        app.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter("com.evvonia.messangi.android.sdk.EXTERNAL_NOTIFICATION"));
+        List<Intent> sent = received("com.evvonia.messangi.android.sdk.EXTERNAL_NOTIFICATION");
         FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("chat", "hi").build());
         // a Messangi-like push of a type the SDK does not know goes to the app too
