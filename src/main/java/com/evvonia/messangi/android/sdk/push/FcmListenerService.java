@@ -32,11 +32,11 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 
     /**
-     * Check whether the {@link RemoteMessage} coming from the Firebase Cloud Messaging FCM is a Messangi {@link com.evvonia.messangi.android.sdk.MessangiEvent}
+     * Check whether the {@link RemoteMessage} coming from the Firebase Cloud Messaging FCM is a Messangi {@link com.evvonia.messangi.android.sdk.entities.MessangiEvent}
      *
      * @param remoteMessage The Firebase Cloud Messaging FCM {@link RemoteMessage}
      *
-     * @return whether the {@link RemoteMessage} coming from the Firebase Cloud Messaging FCM is a Messangi {@link com.evvonia.messangi.android.sdk.MessangiEvent}
+     * @return whether the {@link RemoteMessage} coming from the Firebase Cloud Messaging FCM is a Messangi {@link com.evvonia.messangi.android.sdk.entities.MessangiEvent}
      */
     private boolean isMessangiEvent(RemoteMessage remoteMessage){
 
