@@ -95,8 +95,7 @@ public class MessangiApp {
         if (applicationContext == null) {
             throw new NullPointerException("Application Context cannot be null.");
         }
-        MessangiApp app = new MessangiApp(applicationContext, options);
-        return app;
+        return new MessangiApp(applicationContext, options);
     }
 
     /**
