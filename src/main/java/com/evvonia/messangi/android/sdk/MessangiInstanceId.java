@@ -274,8 +274,7 @@ public class MessangiInstanceId {
             throw new IllegalStateException("Use MessangiApp.getInstance().login(<User ID>) Method to start " +
                     "using Messangi SDK");
         }
-        final String sDeviceID = getDeviceID();
-        return MessangiAPI.autoRegister(sDeviceID, sUserID)
+        return MessangiAPI.autoRegister(getDeviceID(), sUserID)
                 .continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
                     @Override
                     public Task<Boolean> then(@NonNull Task<Boolean> task) throws Exception {
