@@ -64,9 +64,9 @@ class NotificationLocalStoragePF {
         Set<String> ids = storage.getAll().keySet();
         List<MessangiNotification> notifications = new ArrayList<>(ids.size());
 
-        for (String beacon_id : ids) {
+        for (String id : ids) {
             try {
-                MessangiNotification notification = MessangiNotification.fromJson(storage.getString(beacon_id, null));
+                MessangiNotification notification = MessangiNotification.fromJson(storage.getString(id, null));
                 notifications.add(notification);
             } catch (Exception e) {
                 MessangiLog.error(e.getLocalizedMessage(), e);
