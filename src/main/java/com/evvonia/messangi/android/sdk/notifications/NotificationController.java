@@ -32,8 +32,8 @@ class NotificationController {
         return NotificationController.getInstances(MessangiApp.getInstance().getDefaultWorkspace());
     }
 
-    public static NotificationController getInstances(Workspace workspaces) {
-        return getInstances(workspaces, NotificationOptions.fromResource(MessangiApp.getInstance().getApplicationContext()));
+    public static NotificationController getInstances(Workspace workspace) {
+        return getInstances(workspace, NotificationOptions.fromResource(MessangiApp.getInstance().getApplicationContext()));
     }
 
     public static NotificationController getInstances(Workspace workspace, NotificationOptions options) {
