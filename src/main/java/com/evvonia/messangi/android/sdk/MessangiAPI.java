@@ -145,7 +145,7 @@ class MessangiAPI {
         }).addOnFailureListener(exception -> {
             Log.e(TAG, "Fail in User UnRegister - FAIL URL:" + url, exception);
         });
-    };
+    }
 
 
     /**
