@@ -402,8 +402,7 @@ public class Util {
             }
         }
 
-        File[] files = rootDir.listFiles();
-        return files;
+        return rootDir.listFiles();
 
     }
 
@@ -632,8 +631,7 @@ public class Util {
             }
 
             File file = new File(rootDir.getAbsolutePath()+"/"+geofence.getId());
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             fos.write(geofence.toJSON().getBytes());
             fos.close();
 
@@ -655,7 +653,6 @@ public class Util {
             // The file name must equal the id. It returns false both when nothing matches and
             // when the delete fails.
             if (file.getName().equals(GeofenceID)){
-                String tmp = file.getName();
                 return file.delete();
             }
         }
@@ -740,8 +737,7 @@ public class Util {
             }
 
             File file = new File(rootDir.getAbsolutePath()+"/"+beacon.getRegionId());
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             fos.write(beacon.toJSON().getBytes());
             fos.close();
 
@@ -763,7 +759,6 @@ public class Util {
             // The file name must equal the id. It returns false both when nothing matches and
             // when the delete fails.
             if (file.getName().equals(BeaconID)){
-                String tmp = file.getName();
                 return file.delete();
             }
         }
