@@ -125,9 +125,9 @@ public class Util {
         Calendar c = Calendar.getInstance();
         // The timestamp is the current time in epoch milliseconds, written as a plain decimal
         // string.
-        long mLastSyncAt = c.getTimeInMillis();
-        Util.debug("Time Stamp: " + mLastSyncAt+"");
-        return String.format("%s", mLastSyncAt+"");
+        long timeStamp = c.getTimeInMillis();
+        Util.debug("Time Stamp: " + timeStamp+"");
+        return String.format("%s", timeStamp+"");
     }
 
     /**
@@ -145,16 +145,16 @@ public class Util {
             Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(key);
 
-            final byte[] hexArray = mac.doFinal(uri.getBytes(CHARSET_NAME));
+            final byte[] digest = mac.doFinal(uri.getBytes(CHARSET_NAME));
 
             // Build an array of hexadecimals.
-            final char[] hexadecimals = new char[hexArray.length * 2];
-            for (int j = 0; j < hexArray.length; j++) {
+            final char[] hexadecimals = new char[digest.length * 2];
+            for (int j = 0; j < digest.length; j++) {
                 for (int k = 0; k < 2; k++) {
                     // Masking with 0xf keeps a single nibble, so the sign extension of a negative
                     // byte never leaks into the digit. For byte 0xAB, k=0 gives (0xAB >> 4) & 0xf
                     // = 10 and k=1 gives 11.
-                    int value = (hexArray[j] >> (4 - 4 * k)) & 0xf;
+                    int value = (digest[j] >> (4 - 4 * k)) & 0xf;
                     // 'W' is 87 in ASCII, so 87 + 10 = 97 = 'a' and digits 10 to 15 come out as
                     // lowercase 'a' to 'f'. Byte 0xAB therefore becomes "ab", and the output is
                     // always twice the MAC length.
@@ -277,7 +277,7 @@ public class Util {
         return workspaceDirectory;
     }
 
-    private static String getMesssagesDirectory(Context ctx, Workspace workspace) {
+    private static String getMessagesDirectory(Context ctx, Workspace workspace) {
 
         String directory = "";
 
@@ -424,7 +424,7 @@ public class Util {
     public static String storeMessage(Context ctx, MessageVO message, Workspace workspace) {
 
         try {
-            File rootDir = new File(getMesssagesDirectory(ctx, workspace));
+            File rootDir = new File(getMessagesDirectory(ctx, workspace));
             if (!rootDir.exists()) {
                 throw new FileNotFoundException("Can't create inbox dir");
             }
@@ -476,7 +476,7 @@ public class Util {
 
     public static List getStoredMessages(Context ctx, Workspace workspace) throws FileNotFoundException {
 
-        File[] files = getFiles(getMesssagesDirectory(ctx, workspace));
+        File[] files = getFiles(getMessagesDirectory(ctx, workspace));
         ArrayList<MessageVO> messages = new ArrayList<>(files.length);
 
         for (File file : files) {
@@ -501,7 +501,7 @@ public class Util {
     public static MessageVO getStoredMessage(Context ctx,  String fileName, Workspace workspace) {
 
         try {
-            File file = new File(getMesssagesDirectory(ctx, workspace)+"/"+fileName);
+            File file = new File(getMessagesDirectory(ctx, workspace)+"/"+fileName);
             String json = new String(readFile(file.getAbsolutePath()));
             // Returns null when the file is missing, unreadable or not valid JSON.
             return MessageVO.fromJson(json);
@@ -514,7 +514,7 @@ public class Util {
 
     public static String deleteStoragedMessage(Context ctx, String messageID, Workspace workspace) throws Exception {
 
-        File[] files = getFiles(getMesssagesDirectory(ctx, workspace));
+        File[] files = getFiles(getMessagesDirectory(ctx, workspace));
 
         for (File file : files) {
             // The file is named by the message id, so only the file of exactly this id matches.
@@ -534,7 +534,7 @@ public class Util {
 
     public static void deleteStoragedMessages(Context ctx, Workspace workspace) throws FileNotFoundException {
 
-        File[] files = getFiles(getMesssagesDirectory(ctx, workspace));
+        File[] files = getFiles(getMessagesDirectory(ctx, workspace));
 
         try {
             for (File file : files) {
