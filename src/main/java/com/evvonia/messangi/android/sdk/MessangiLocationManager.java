@@ -92,7 +92,7 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
 
     private String mLastUpdateTime;
     private boolean TriggerReady;
-    private boolean locationAvalible;
+    private boolean locationAvailable;
     private BackgroundPowerSaver backgroundPowerSaver;
     /**
      * Whether location updates are allowed, read from the "locationAllowed" preference.
@@ -133,7 +133,7 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
             this.mService = service;
             // Location updates stay allowed when the preference has never been set.
             this.mRequestingLocationUpdates = Preferences.getInstance(context).getBoolean("locationAllowed", true);
-            this.locationAvalible = false;
+            this.locationAvailable = false;
 
             // The client must exist before onStart connects it. onConnected then loads geofences
             // on a background thread.
@@ -249,14 +249,14 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
     }
 
     protected LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Both preferences are stored as strings and parsed here, and non-numeric values throw.
         // The default 300000 ms is an update every 5 minutes.
-        mLocationRequest.setInterval(Long.parseLong(Preferences.getInstance(context).getString("locationUpdateTime", "300000")));
+        locationRequest.setInterval(Long.parseLong(Preferences.getInstance(context).getString("locationUpdateTime", "300000")));
         // Updates from other requesters may arrive as often as every 5000 ms (5 seconds).
-        mLocationRequest.setFastestInterval(5000);
-        mLocationRequest.setPriority(Integer.parseInt(Preferences.getInstance(context).getString("locationUpdateType", "105")));
-        return mLocationRequest;
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(Integer.parseInt(Preferences.getInstance(context).getString("locationUpdateType", "105")));
+        return locationRequest;
     }
 
     /**
@@ -274,8 +274,8 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
 
         // A null location marks location unavailable but keeps the previous lastKnownLocation.
         if ( location != null) {
-            if (locationAvalible == false) {
-                locationAvalible = true;
+            if (locationAvailable == false) {
+                locationAvailable = true;
             }
 
             this.lastKnownLocation = location;
@@ -284,7 +284,7 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
             mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
             Messangi.getInstance().firelocationUpdate(lastKnownLocation);
        } else {
-            locationAvalible = false;
+            locationAvailable = false;
         }
 
     }
@@ -303,10 +303,10 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
 
            // The action string only names the provider of this temporary Location; only its
            // coordinates feed the distance check.
-           Location  test = new Location(action);
-            test.setLatitude(Double.parseDouble(latitude));
-            test.setLongitude(Double.parseDouble(longitude));
-            float meters = Util.distanceBetween(myLocation, test);
+           Location  pushLocation = new Location(action);
+            pushLocation.setLatitude(Double.parseDouble(latitude));
+            pushLocation.setLongitude(Double.parseDouble(longitude));
+            float meters = Util.distanceBetween(myLocation, pushLocation);
             if (meters <= Float.parseFloat(distance)){
                 workspace.fetchMessage(context, action);
             }
@@ -681,8 +681,8 @@ public class MessangiLocationManager implements BeaconConsumer, GoogleApiClient.
      * Delegates to the context stored by init, so init must have run first.
      */
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return context.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return context.bindService(intent, serviceConnection, flags);
     }
 
     /**
