@@ -96,14 +96,10 @@ public class LoginDialog extends Dialog {
             if (parent.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tMgr = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 phoneNumber = tMgr.getLine1Number();
-                String countryISO = tMgr.getNetworkCountryIso();
-                String operator = tMgr.getSimCountryIso();
             }
         }else {
             TelephonyManager tMgr = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
             phoneNumber = tMgr.getLine1Number();
-            String countryISO = tMgr.getNetworkCountryIso();
-            String operator = tMgr.getSimCountryIso();
 
         }
 
@@ -307,7 +303,7 @@ public class LoginDialog extends Dialog {
         }
     };
 
-    private final Runnable godMobileNetwork = new Runnable() {
+    private final Runnable goodMobileNetwork = new Runnable() {
         public void run() {
             // Hides the alert only while it still shows the mobile-network text, so other errors
             // stay visible.
@@ -341,7 +337,7 @@ public class LoginDialog extends Dialog {
 
 
 
-    private final Runnable godNetwork = new Runnable() {
+    private final Runnable goodNetwork = new Runnable() {
         public void run() {
             // Restores whichever view actualState last recorded.
             if(actualState==1){
