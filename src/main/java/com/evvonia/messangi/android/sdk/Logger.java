@@ -142,10 +142,10 @@ public class Logger extends SQLiteOpenHelper {
             do{
 
                 String message = fetch.getString(fetch.getColumnIndex("MESSAGE"));
-                String messagetType = fetch.getString(fetch.getColumnIndex("TYPE"));
+                String messageType = fetch.getString(fetch.getColumnIndex("TYPE"));
                 long timestamp = fetch.getLong(fetch.getColumnIndex("TIMESTAMP"));
 
-                MessangiLog newLog = new MessangiLog(message,messagetType,timestamp);
+                MessangiLog newLog = new MessangiLog(message,messageType,timestamp);
                 logs.add(newLog);
             }while(fetch.moveToNext());
         }
