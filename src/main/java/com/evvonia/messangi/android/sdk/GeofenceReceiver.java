@@ -50,9 +50,8 @@ public class GeofenceReceiver extends BroadcastReceiver {
     }
 
     private void handleError(GeofencingEvent geofencingEvent) {
-        // This holds the error code, not a transition.
-        int geofenceTransition = geofencingEvent.getErrorCode();
-        String errorMessage = GeofenceStatusCodes.getStatusCodeString(geofenceTransition);
+        int errorCode = geofencingEvent.getErrorCode();
+        String errorMessage = GeofenceStatusCodes.getStatusCodeString(errorCode);
         Util.debug(errorMessage);
     }
 
@@ -63,7 +62,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
         // multiple geofences.
         List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-        Location l = geofencingEvent.getTriggeringLocation();
+        Location location = geofencingEvent.getTriggeringLocation();
         // The store is rebuilt for each event, so the last saved enter and exit times are read.
         SimpleGeofenceStore loadedGeofences = new SimpleGeofenceStore(context);
 
@@ -92,7 +91,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     // update enter time to now
                     auxGeofence.setLastEnterTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(context, id, "ENTER", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
+                    RemoteAPI.geoFenceEvent(context, id, "ENTER", location.getLatitude(), location.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(context, "GEOFENCE_ENTER", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -101,7 +100,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     // update exit time to now
                     auxGeofence.setLastExitTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(context, id, "EXIT", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
+                    RemoteAPI.geoFenceEvent(context, id, "EXIT", location.getLatitude(), location.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(context, "GEOFENCE_EXIT", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -112,7 +111,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
         // Fired once for each triggering geofence, with the workspace that holds it.
         for (Geofence geofence : triggeringGeofences) {
-            Messangi.getInstance().fireGeofenceTrigger(geofence, geofenceTransition, l, loadedGeofences.getWorkspace(geofence.getRequestId()));
+            Messangi.getInstance().fireGeofenceTrigger(geofence, geofenceTransition, location, loadedGeofences.getWorkspace(geofence.getRequestId()));
         }
 
 

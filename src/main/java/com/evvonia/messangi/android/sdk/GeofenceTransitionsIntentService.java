@@ -45,7 +45,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // multiple geofences.
         List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-        Location l = geofencingEvent.getTriggeringLocation();
+        Location location = geofencingEvent.getTriggeringLocation();
         SimpleGeofenceStore loadedGeofences = new SimpleGeofenceStore(getApplicationContext());
 
         for (Geofence geofence : triggeringGeofences) {
@@ -71,7 +71,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // update enter time to now
                     auxGeofence.setLastEnterTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "ENTER", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
+                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "ENTER", location.getLatitude(), location.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(getApplicationContext(), "GEOFENCE_ENTER", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -80,7 +80,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // update exit time to now
                     auxGeofence.setLastExitTime(currentTime);
                     // Call API
-                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "EXIT", l.getLatitude(), l.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
+                    RemoteAPI.geoFenceEvent(getApplicationContext(), id, "EXIT", location.getLatitude(), location.getLongitude(), "GEOFENCE", loadedGeofences.getWorkspace(id));
                     Messangi.getInstance().logEvent(getApplicationContext(), "GEOFENCE_EXIT", id, auxGeofence.getName());
                     loadedGeofences.saveGeofence(id, auxGeofence);
                 }
@@ -93,7 +93,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         // Fired for every triggering geofence, including ones just deleted above.
         for (Geofence geofence : triggeringGeofences) {
-            Messangi.getInstance().fireGeofenceTrigger(geofence, geofenceTransition, l, loadedGeofences.getWorkspace(geofence.getRequestId()));
+            Messangi.getInstance().fireGeofenceTrigger(geofence, geofenceTransition, location, loadedGeofences.getWorkspace(geofence.getRequestId()));
         }
 
 
