@@ -130,8 +130,7 @@ public class BeaconVO {
         String manufacturer = gfObj.getString("manufacturer");
         String distanceString = gfObj.getString("distanceString");
 
-        BeaconVO beaconVO = new BeaconVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, uuid, major, minor, manufacturer, distanceString);
-        return beaconVO;
+        return new BeaconVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, uuid, major, minor, manufacturer, distanceString);
     }
 
     /**
@@ -284,8 +283,7 @@ public class BeaconVO {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(in));
         parser.nextTag();
-        List beacons = readFeed(parser);
-        return beacons;
+        return readFeed(parser);
     }
 
     /**
@@ -393,8 +391,7 @@ public class BeaconVO {
             }
         }
 
-        BeaconVO beaconVO = new BeaconVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, uuid, major, minor, manufacturer, distanceString);
-        return beaconVO;
+        return new BeaconVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, uuid, major, minor, manufacturer, distanceString);
     }
 
     // Reads the text content of the given tag.

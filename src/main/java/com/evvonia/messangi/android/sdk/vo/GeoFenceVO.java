@@ -221,14 +221,13 @@ public class GeoFenceVO {
         String appName = gfObj.getString("appName");
         String timezone = gfObj.getString("timezone");
         String update = gfObj.getString("update");
-        String activated = (gfObj.getBoolean("activated") == true) ? "true" : "false";
+        String activated = gfObj.getBoolean("activated") ? "true" : "false";
         String geoFenceId = gfObj.getString("geoFenceId");
         String latitude = gfObj.getString("latitude");
         String longitude = gfObj.getString("longitude");
         String radius = gfObj.getString("radius");
 
-        GeoFenceVO geoFenceVO = new GeoFenceVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius);
-        return geoFenceVO;
+        return new GeoFenceVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius);
     }
 
 
@@ -439,8 +438,7 @@ public class GeoFenceVO {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(in));
         parser.nextTag();
-        List<GeoFenceVO> geoFences = readFeed(parser);
-        return geoFences;
+        return readFeed(parser);
     }
 
     private static
@@ -566,8 +564,7 @@ public class GeoFenceVO {
                 null != radius &&
                 activated.equalsIgnoreCase("true")) {
 
-            GeoFenceVO geoFence = new GeoFenceVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius);
-            return geoFence;
+            return new GeoFenceVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, geoFenceId, latitude, longitude, radius);
         } else if (null != activated &&
                 null != geoFenceId &&
                 null != latitude &&
@@ -575,8 +572,7 @@ public class GeoFenceVO {
                 null != radius &&
                 null != eventType &&
                 activated.equalsIgnoreCase("true")) {
-            GeoFenceVO geoFence = new GeoFenceVO(geoFenceId, latitude, longitude, radius, eventType, name);
-            return geoFence;
+            return new GeoFenceVO(geoFenceId, latitude, longitude, radius, eventType, name);
         } else {
             return null;
         }
