@@ -111,24 +111,24 @@ public class BeaconVO {
      * Every key is required; getString and getBoolean throw JSONException when one is missing.
      * activated is turned back into "true" or "false" so the full constructor can parse it.
      */
-    public static BeaconVO fromJson(String geoFenceString) throws JSONException {
-        JSONObject gfObj = new JSONObject(geoFenceString);
-        String regionId = gfObj.getString("regionId");
-        String name = gfObj.getString("name");
-        String type = gfObj.getString("type");
-        String eventType = gfObj.getString("eventType");
-        String msgTitle = gfObj.getString("msgTitle");
-        String msgContent = gfObj.getString("msgContent");
-        String appName = gfObj.getString("appName");
-        String timezone = gfObj.getString("timezone");
-        String update = gfObj.getString("update");
-        String activated = gfObj.getBoolean("activated") ? "true" : "false";
+    public static BeaconVO fromJson(String beaconString) throws JSONException {
+        JSONObject beaconObj = new JSONObject(beaconString);
+        String regionId = beaconObj.getString("regionId");
+        String name = beaconObj.getString("name");
+        String type = beaconObj.getString("type");
+        String eventType = beaconObj.getString("eventType");
+        String msgTitle = beaconObj.getString("msgTitle");
+        String msgContent = beaconObj.getString("msgContent");
+        String appName = beaconObj.getString("appName");
+        String timezone = beaconObj.getString("timezone");
+        String update = beaconObj.getString("update");
+        String activated = beaconObj.getBoolean("activated") ? "true" : "false";
 
-        String uuid = gfObj.getString("uuid");
-        String major = gfObj.getString("major");
-        String minor = gfObj.getString("minor");
-        String manufacturer = gfObj.getString("manufacturer");
-        String distanceString = gfObj.getString("distanceString");
+        String uuid = beaconObj.getString("uuid");
+        String major = beaconObj.getString("major");
+        String minor = beaconObj.getString("minor");
+        String manufacturer = beaconObj.getString("manufacturer");
+        String distanceString = beaconObj.getString("distanceString");
 
         return new BeaconVO(regionId, name, type, eventType, msgTitle, msgContent, appName, timezone, update, activated, uuid, major, minor, manufacturer, distanceString);
     }
