@@ -31,12 +31,12 @@ public interface MessangiListener {
 	/**
 	 * 
 	 * This event is triggered when some fence state changes in the system
-	 * @param triggeringGeofences
+	 * @param triggeringGeofence
 	 * @param transition
 	 * @param location
 	 * @param workspace
 	 */
-	public void updateFencesStatus(Geofence triggeringGeofences, int transition,Location location, Workspace workspace);
+	public void updateFencesStatus(Geofence triggeringGeofence, int transition,Location location, Workspace workspace);
 	
 	/**
 	 * Receives the message type and ID reported for a geofence change in the given workspace.
