@@ -60,12 +60,12 @@ public class GcmListener extends GcmListenerService {
                                 // passed to logEvent as the campaign. With fewer than six fields
                                 // this throws, and the catch below reports it.
                                 String[] tokens = message.split(":");
-                                String jsonGeoId = tokens[0];
+                                String geofenceId = tokens[0];
 
                                 Messangi.getInstance().logEvent(GcmListener.this.getApplicationContext(), msgType, message, tokens[5], workspace);
 
                                 workspace.syncGeofences(GcmListener.this.getApplicationContext());
-                                Messangi.getInstance().fireGeofenceUpdate(msgType, jsonGeoId, workspace);
+                                Messangi.getInstance().fireGeofenceUpdate(msgType, geofenceId, workspace);
                             }
                             break;
 
@@ -80,12 +80,12 @@ public class GcmListener extends GcmListenerService {
                                 // The eighth field (index 7) is the campaign. With fewer than
                                 // eight fields this throws and is reported.
                                 String[] tokens = message.split(":");
-                                String jsonGeoId = tokens[0];
+                                String beaconId = tokens[0];
 
                                 Messangi.getInstance().logEvent(GcmListener.this.getApplicationContext(), msgType, message, tokens[7], workspace);
 
                                 workspace.syncBeacons(GcmListener.this.getApplicationContext());
-                                Messangi.getInstance().fireBeaconUpdate(msgType, jsonGeoId, workspace);
+                                Messangi.getInstance().fireBeaconUpdate(msgType, beaconId, workspace);
                             }
                             break;
 
@@ -109,11 +109,11 @@ public class GcmListener extends GcmListenerService {
                                 String[] msgSplit = message.split(":");
                                 // With fewer than five fields this throws before notifyGeopush is
                                 // called.
-                                String jsonId = msgSplit[1];
+                                String geopushId = msgSplit[1];
                                 String geopushLat = msgSplit[2];
                                 String geopushLng = msgSplit[3];
-                                String geopusRadio = msgSplit[4];
-                                Messangi.getInstance().notifyGeopush(GcmListener.this.getApplicationContext(), workspace, jsonId, geopushLat, geopushLng, geopusRadio);
+                                String geopushRadius = msgSplit[4];
+                                Messangi.getInstance().notifyGeopush(GcmListener.this.getApplicationContext(), workspace, geopushId, geopushLat, geopushLng, geopushRadius);
                             }
                             break;
                             default:
