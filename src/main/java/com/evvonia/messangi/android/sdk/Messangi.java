@@ -19,6 +19,7 @@ import com.android.gcm.GcmRegister;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationRequest;
 import com.evvonia.messangi.android.sdk.vo.AnswerVO;
 import com.evvonia.messangi.android.sdk.vo.BeaconVO;
 import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
@@ -657,7 +658,7 @@ public class Messangi {
 
     public void setLocationType() {
         // The default passes 105, stored as a string like any other type.
-        setLocationType(105);
+        setLocationType(LocationRequest.PRIORITY_NO_POWER);
     }
 
     public void setLocationUpdateTime(long updateTime) {
@@ -768,7 +769,7 @@ public class Messangi {
         }
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1005);
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSION_LOCATION);
         }
     }
 
@@ -780,7 +781,7 @@ public class Messangi {
         // 1006.
         if (activity.checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
                 activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1006);
+            activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, Constants.PERMISSION_SMS);
         }
 
     }
