@@ -306,12 +306,12 @@ public class Messangi {
      */
     public void addMessangiListener(MessangiListener listener) {
         int index = 0;
-        boolean flag = false;
-        for (int i = 0; i < listeners.size() && !flag; i++) {
-            flag = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
+        boolean found = false;
+        for (int i = 0; i < listeners.size() && !found; i++) {
+            found = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
             index = i;
         }
-        if (flag) {
+        if (found) {
             listeners.set(index, listener);
         } else {
             listeners.add(listener);
@@ -324,13 +324,13 @@ public class Messangi {
      */
     public void removeMessangiListener(MessangiListener listener) {
         int index = 0;
-        boolean flag = false;
-        for (int i = 0; i < listeners.size() && !flag; i++) {
-            flag = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
+        boolean found = false;
+        for (int i = 0; i < listeners.size() && !found; i++) {
+            found = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
             index = i;
         }
 
-        if (flag) {
+        if (found) {
             listeners.remove(index);
         }
     }
@@ -403,9 +403,8 @@ public class Messangi {
      * Register the user stored as temporary client id
      */
     protected void registerStoredUser() {
-        Context context = ctx;
         String userID = Preferences.getInstance(ctx).getString("tmpClientId");
-        registerStoredUser(context, userID);
+        registerStoredUser(ctx, userID);
     }
 
     /**
@@ -733,9 +732,9 @@ public class Messangi {
     }
 
     public List<Workspace> syncSubscribedWorkspaces() {
-        List<Workspace> tmp = getService().fetchSubscribedWorkspaces();
+        List<Workspace> workspaces = getService().fetchSubscribedWorkspaces();
         MessangiLocationManager.getInstance().startBeacon();
-        return tmp;
+        return workspaces;
     }
 
 
