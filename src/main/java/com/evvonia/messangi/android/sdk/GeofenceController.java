@@ -25,7 +25,6 @@ import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 
@@ -158,10 +157,10 @@ public class GeofenceController {
         connectWithCallbacks(connectionRemoveListener);
     }
 
-    public void removeGeofences(List<GeoFenceVO> nameGeofencesToRemove, GeofenceControllerListener listener) {
+    public void removeGeofences(List<GeoFenceVO> geoFences, GeofenceControllerListener listener) {
 
         // The caller's list is kept by reference and read when the connection completes.
-        messangiGeofencesToRemove = nameGeofencesToRemove;
+        messangiGeofencesToRemove = geoFences;
 
         this.listener = listener;
         connectWithCallbacks(connectionRemoveListener);
@@ -187,12 +186,9 @@ public class GeofenceController {
      * skipped and stay in the preferences.
      */
     private void loadGeofences() {
-        Map<String, ?> keys = prefs.getAll();
-
-        Set<? extends Map.Entry<String, ?>> values = keys.entrySet();
-        for (Map.Entry<String, ?> entrySet : values)
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet())
         {
-            String value = prefs.getString(entrySet.getKey(), null);
+            String value = prefs.getString(entry.getKey(), null);
             GeoFenceVO geofence = null;
             try {
                 geofence = GeoFenceVO.fromJSON(value);
