@@ -367,8 +367,8 @@ public class MessangiGeofence {
     }
 
     /**
-     * The request id is geoFenceId, not regionId. The expiration is always -1
-     * (Geofence.NEVER_EXPIRE), whatever expirationDuration holds.
+     * The request id is geoFenceId, not regionId. The expiration is always Geofence.NEVER_EXPIRE,
+     * whatever expirationDuration holds.
      */
     @NonNull
     public Geofence toGeofence() {
@@ -380,7 +380,7 @@ public class MessangiGeofence {
                         latitude,
                         longitude,
                         radius)
-                .setExpirationDuration(-1)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
     }
 
