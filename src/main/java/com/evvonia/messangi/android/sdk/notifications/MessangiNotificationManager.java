@@ -32,10 +32,10 @@ public class MessangiNotificationManager{
         return getInstances(app.getDefaultWorkspace());
     }
 
-    public static MessangiNotificationManager getInstances(Workspace workspaces) {
+    public static MessangiNotificationManager getInstances(Workspace workspace) {
         MessangiApp app = MessangiApp.getInstance();
         NotificationOptions options = NotificationOptions.fromResource(app.getApplicationContext());
-        return getInstances(workspaces,options);
+        return getInstances(workspace,options);
     }
 
     public static MessangiNotificationManager getInstances(Workspace workspace, NotificationOptions options) {

@@ -38,10 +38,10 @@ class NotificationController {
         return getInstances(app.getDefaultWorkspace());
     }
 
-    public static NotificationController getInstances(Workspace workspaces) {
+    public static NotificationController getInstances(Workspace workspace) {
         MessangiApp app = MessangiApp.getInstance();
         NotificationOptions options = NotificationOptions.fromResource(app.getApplicationContext());
-        return getInstances(workspaces,options);
+        return getInstances(workspace,options);
     }
 
     public static NotificationController getInstances(Workspace workspace, NotificationOptions options) {
