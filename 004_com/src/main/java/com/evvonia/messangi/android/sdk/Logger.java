@@ -110,11 +110,10 @@ public class Logger extends SQLiteOpenHelper {
         if (fetch != null && fetch.moveToFirst()) {
             do {
                 String message = fetch.getString(fetch.getColumnIndex("MESSAGE"));
-                String messagetType = fetch.getString(fetch.getColumnIndex("TYPE"));
+                String messageType = fetch.getString(fetch.getColumnIndex("TYPE"));
                 long timestamp = fetch.getLong(fetch.getColumnIndex("TIMESTAMP"));
 
-                MessangiLog mistry = new MessangiLog(message, messagetType, timestamp);
-                logs.add(mistry);
+                logs.add(new MessangiLog(message, messageType, timestamp));
             } while (fetch.moveToNext());
         }
         if (fetch != null) {
