@@ -79,9 +79,9 @@ class NotificationController {
             final float distance = Util.distanceBetween( location, geoPushLoc );
 
             if( distance <= Float.parseFloat( radius ) ){
-                return api.fetchMessage( id ).addOnSuccessListener( messageVO -> {
-                    if( messageVO != null ){
-                        database.add( messageVO );
+                return api.fetchMessage( id ).addOnSuccessListener( notification -> {
+                    if( notification != null ){
+                        database.add( notification );
                     }
                 });
 

@@ -85,13 +85,13 @@ class NotificationLocalStoragePF {
 
         Set<String> ids = storage.getAll().keySet();
         List<MessangiNotification> result = new ArrayList<>(ids.size() );
-        for( String beaconId: ids ) {
-            if( !beaconId.startsWith( workspace.getPublicKey() + "_" ) ) {
+        for( String id: ids ) {
+            if( !id.startsWith( workspace.getPublicKey() + "_" ) ) {
                 continue;
             }
             try {
 
-                MessangiNotification notification = MessangiNotification.fromJson( storage.getString( beaconId , null ) );
+                MessangiNotification notification = MessangiNotification.fromJson( storage.getString( id , null ) );
 
                 result.add( notification );
 
@@ -111,9 +111,7 @@ class NotificationLocalStoragePF {
 
         try {
 
-            MessangiNotification notification = MessangiNotification.fromJson( storage.getString( id, null ) );
-
-            return notification;
+            return MessangiNotification.fromJson( storage.getString( id, null ) );
 
         } catch ( JSONException e ) {
             Util.error( e.getLocalizedMessage(), e );

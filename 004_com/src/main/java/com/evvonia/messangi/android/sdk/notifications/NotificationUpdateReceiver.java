@@ -73,11 +73,11 @@ public class NotificationUpdateReceiver extends BroadcastReceiver {
                 String longitude    = intent.getStringExtra("longitude");
                 String radius       = intent.getStringExtra("radius");
 
-                controller.onGeoPush(geopushId,latitude,longitude,radius).addOnSuccessListener( messageVO -> {
-                    if( messageVO != null ){
+                controller.onGeoPush(geopushId,latitude,longitude,radius).addOnSuccessListener( notification -> {
+                    if( notification != null ){
                         //FIRE NOTIFICATION TO APP
                         MessangiNotificationManager manager = MessangiNotificationManager.getInstances(ws);
-                        manager.firePushNotificationEvent( messageVO );
+                        manager.firePushNotificationEvent( notification );
                     }
                 } );
 
