@@ -19,6 +19,7 @@ import com.android.gcm.GcmRegister;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationRequest;
 import com.evvonia.messangi.android.sdk.vo.AnswerVO;
 import com.evvonia.messangi.android.sdk.vo.BeaconVO;
 import com.evvonia.messangi.android.sdk.vo.GeoFenceVO;
@@ -305,12 +306,12 @@ public class Messangi {
      */
     public void addMessangiListener(MessangiListener listener) {
         int index = 0;
-        boolean flag = false;
-        for (int i = 0; i < listeners.size() && !flag; i++) {
-            flag = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
+        boolean found = false;
+        for (int i = 0; i < listeners.size() && !found; i++) {
+            found = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
             index = i;
         }
-        if (flag) {
+        if (found) {
             listeners.set(index, listener);
         } else {
             listeners.add(listener);
@@ -323,13 +324,13 @@ public class Messangi {
      */
     public void removeMessangiListener(MessangiListener listener) {
         int index = 0;
-        boolean flag = false;
-        for (int i = 0; i < listeners.size() && !flag; i++) {
-            flag = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
+        boolean found = false;
+        for (int i = 0; i < listeners.size() && !found; i++) {
+            found = listener.getClass().toString().equals(listeners.get(i).getClass().toString());
             index = i;
         }
 
-        if (flag) {
+        if (found) {
             listeners.remove(index);
         }
     }
@@ -402,9 +403,8 @@ public class Messangi {
      * Register the user stored as temporary client id
      */
     protected void registerStoredUser() {
-        Context context = ctx;
         String userID = Preferences.getInstance(ctx).getString("tmpClientId");
-        registerStoredUser(context, userID);
+        registerStoredUser(ctx, userID);
     }
 
     /**
@@ -657,7 +657,7 @@ public class Messangi {
 
     public void setLocationType() {
         // The default passes 105, stored as a string like any other type.
-        setLocationType(105);
+        setLocationType(LocationRequest.PRIORITY_NO_POWER);
     }
 
     public void setLocationUpdateTime(long updateTime) {
@@ -732,9 +732,9 @@ public class Messangi {
     }
 
     public List<Workspace> syncSubscribedWorkspaces() {
-        List<Workspace> tmp = getService().fetchSubscribedWorkspaces();
+        List<Workspace> workspaces = getService().fetchSubscribedWorkspaces();
         MessangiLocationManager.getInstance().startBeacon();
-        return tmp;
+        return workspaces;
     }
 
 
@@ -768,7 +768,7 @@ public class Messangi {
         }
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1005);
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSION_LOCATION);
         }
     }
 
@@ -780,7 +780,7 @@ public class Messangi {
         // 1006.
         if (activity.checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
                 activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1006);
+            activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, Constants.PERMISSION_SMS);
         }
 
     }

@@ -38,10 +38,10 @@ class NotificationController {
         return getInstances(app.getDefaultWorkspace());
     }
 
-    public static NotificationController getInstances(Workspace workspaces) {
+    public static NotificationController getInstances(Workspace workspace) {
         MessangiApp app = MessangiApp.getInstance();
         NotificationOptions options = NotificationOptions.fromResource(app.getApplicationContext());
-        return getInstances(workspaces,options);
+        return getInstances(workspace,options);
     }
 
     public static NotificationController getInstances(Workspace workspace, NotificationOptions options) {
@@ -79,9 +79,9 @@ class NotificationController {
             final float distance = Util.distanceBetween( location, geoPushLoc );
 
             if( distance <= Float.parseFloat( radius ) ){
-                return api.fetchMessage( id ).addOnSuccessListener( messageVO -> {
-                    if( messageVO != null ){
-                        database.add( messageVO );
+                return api.fetchMessage( id ).addOnSuccessListener( notification -> {
+                    if( notification != null ){
+                        database.add( notification );
                     }
                 });
 
