@@ -56,15 +56,15 @@ public class Preferences {
     public final static String PUBLIC_IP_URL = "publicIpURL";
     public final static String PING_HOST = "pingHost";
 
-    public static Preferences prfrcs = null;
+    public static Preferences instance = null;
 
     private static HashMap<String, String> airValues = new HashMap<String, String>();
 
     public static Preferences getInstance(Context ctx) {
-        if (prfrcs == null) {
+        if (instance == null) {
             return new Preferences(ctx);
         } else {
-            return prfrcs;
+            return instance;
         }
     }
 
@@ -104,7 +104,7 @@ public class Preferences {
 
         
         spe.apply();
-        prfrcs = this;
+        instance = this;
     }
     
     public String getValue(String key) {

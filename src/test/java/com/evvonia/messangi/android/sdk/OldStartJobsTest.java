@@ -41,7 +41,7 @@ public class OldStartJobsTest extends OldAppHost {
         prefs().saveValue(Preferences.MESSANGI_API_CLIENT_PRIVATE_KEY, KEY);
         assertEquals("", prefs().getString(Preferences.GCM_PLATFORM_ID));
         // the app's process starts again: the saved base URL stays
-        Preferences.prfrcs = null;
+        Preferences.instance = null;
         assertEquals(server.restUrl(), prefs().getString(Preferences.REMOTE_API_URL));
     }
 
