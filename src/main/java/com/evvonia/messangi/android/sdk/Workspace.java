@@ -420,8 +420,7 @@ public class Workspace {
 	 * cached list is kept.
 	 */
 	protected void fetchSubscriptions(Context context){
-		Preferences _preferences = Preferences.getInstance(context);
-		String subURL = _preferences.getString("subscriptionsURL");
+		String subURL = Preferences.getInstance(context).getString("subscriptionsURL");
 		if(subURL.length() > 3) {
 			Util.storeSubscriptions(context, RemoteAPI.getSubscriptions(context, this), this);
 			subscriptions = Util.getStoredSubscriptions(context, this);
@@ -432,8 +431,7 @@ public class Workspace {
 	 * The full list is fetched again after the change, so the cached state follows the server.
 	 */
 	public void subscribeToList(Context context, String subID){
-		Preferences _preferences = Preferences.getInstance(context);
-		String subURL = _preferences.getString("subscriptionsURL");
+		String subURL = Preferences.getInstance(context).getString("subscriptionsURL");
 		if(subURL.length() > 3) {
 			RemoteAPI.subscribeToList(context, subID, this);
 			Util.storeSubscriptions(context, RemoteAPI.getSubscriptions(context, this), this);
@@ -441,8 +439,7 @@ public class Workspace {
 		}
 	}
 	public void unsubscribeFromList(Context context, String subID){
-		Preferences _preferences = Preferences.getInstance(context);
-		String subURL = _preferences.getString("subscriptionsURL");
+		String subURL = Preferences.getInstance(context).getString("subscriptionsURL");
 		if(subURL.length() > 3) {
 			RemoteAPI.unsubscribeFromList(context, subID, this);
 			Util.storeSubscriptions(context, RemoteAPI.getSubscriptions(context, this), this);
