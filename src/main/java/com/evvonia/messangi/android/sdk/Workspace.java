@@ -196,11 +196,11 @@ public class Workspace {
 	 * "ALL" accepts any manufacturer. Otherwise the subtype must match the manufacturer, ignoring
 	 * case.
 	 */
-	public List<BeaconVO> getWifiBeacons(String SUBTYPE) {
+	public List<BeaconVO> getWifiBeacons(String subtype) {
 		if(beacons!=null){
 			List<BeaconVO> response = new java.util.ArrayList<>();
 			for(BeaconVO beacon:beacons){
-				if(beacon.getType().equalsIgnoreCase("WIFI_BEACON") && (SUBTYPE.equalsIgnoreCase("ALL") || beacon.getManufacturer().equalsIgnoreCase(SUBTYPE))  )response.add(beacon);
+				if(beacon.getType().equalsIgnoreCase("WIFI_BEACON") && (subtype.equalsIgnoreCase("ALL") || beacon.getManufacturer().equalsIgnoreCase(subtype))  )response.add(beacon);
 			}
 			return response;
 		}else{
