@@ -436,8 +436,7 @@ public class MessangiService extends Service
      */
     public List<Workspace> getAvailableWorkspaces()
     {
-        List<Workspace> workspaces = RemoteAPI.fetchAvailibleWorkspaces(getApplicationContext());
-        return workspaces;
+        return RemoteAPI.fetchAvailibleWorkspaces(getApplicationContext());
     }
 
     /**
@@ -462,9 +461,8 @@ public class MessangiService extends Service
      */
     public boolean subscribeToWorkspace(Workspace workspace)
     {
-        boolean result = false;
-        result = RemoteAPI.subscribeToWorkspace(getApplicationContext(), workspace);
-        if (result == true)
+        boolean result = RemoteAPI.subscribeToWorkspace(getApplicationContext(), workspace);
+        if (result)
         {
             workspaces = fetchSubscribedWorkspaces();
         }
@@ -476,9 +474,8 @@ public class MessangiService extends Service
      */
     public boolean unsubscribeFromWorkspace(Workspace workspace)
     {
-        boolean result = false;
-        result = RemoteAPI.unsubscribeFromWorkspace(getApplicationContext(), workspace);
-        if (result == true)
+        boolean result = RemoteAPI.unsubscribeFromWorkspace(getApplicationContext(), workspace);
+        if (result)
         {
             workspaces = fetchSubscribedWorkspaces();
         }
