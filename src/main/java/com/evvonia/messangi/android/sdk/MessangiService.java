@@ -504,16 +504,16 @@ public class MessangiService extends Service
     {
         Preferences pfc = Preferences.getInstance(getApplicationContext());
         String defaultClientID = pfc.getString(Preferences.MESSANGI_API_CLIENT_ID);
-        Workspace tmp = null;
+        Workspace defaultWorkspace = null;
         for (Workspace wk : workspaces)
         {
             if (wk.clientId.equalsIgnoreCase(defaultClientID))
             {
-                tmp = wk;
+                defaultWorkspace = wk;
                 break;
             }
         }
-        return tmp;
+        return defaultWorkspace;
     }
 
 }
