@@ -425,9 +425,9 @@ public class MessangiService extends Service
      * @param name
      * @param description
      */
-    public void logEvent(Context context, String name, String description, String subType)
+    public void logEvent(Context context, String name, String description, String campaignName)
     {
-        RemoteAPI.logEvent(context, name, description, subType, getDefaultWorkspace());
+        RemoteAPI.logEvent(context, name, description, campaignName, getDefaultWorkspace());
     }
 
     /**
