@@ -200,8 +200,7 @@ class RemoteAPI {
                 // another and a slow request delays the rest.
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "androidReg-response",  new java.util.Date().getTime());
-                AnswerVO answer  = AnswerVO.parse(xmlResponse);
-                return answer;
+                return AnswerVO.parse(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -445,8 +444,7 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "fetchMessage-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "fetchMessage-response",  new java.util.Date().getTime());
-                MessageVO message  = MessageVO.parse(xmlResponse);
-                return message;
+                return MessageVO.parse(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -502,8 +500,7 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "fetchPendingMessages-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "fetchPendingMessages-response",  new java.util.Date().getTime());
-                List<MessageVO> messages = MessageVO.parseMultiple(xmlResponse);
-                return messages;
+                return MessageVO.parseMultiple(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -530,8 +527,7 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "fetchPendingMessages-request", new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "fetchPendingMessages-response",  new java.util.Date().getTime());
-                List<MessageVO> messages  = MessageVO.parseMultiple(xmlResponse);
-                return messages;
+                return MessageVO.parseMultiple(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -563,8 +559,7 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "getSubscriptions-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "getSubscriptions-response",  new java.util.Date().getTime());
-                List<SubscriptionVO> list  = SubscriptionVO.parses(xmlResponse);
-                return list;
+                return SubscriptionVO.parses(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -632,8 +627,7 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "getGeofences-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "getGeofences-response",  new java.util.Date().getTime());
-                List<GeoFenceVO> geofences  = GeoFenceVO.parse(xmlResponse);
-                return geofences;
+                return GeoFenceVO.parse(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -660,9 +654,7 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "getBeacons-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "getBeacons-response",  new java.util.Date().getTime());
-                List<BeaconVO> beacons  = BeaconVO.parse(xmlResponse);
-
-                return beacons;
+                return BeaconVO.parse(xmlResponse);
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -705,8 +697,7 @@ class RemoteAPI {
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "getBeacons-response",  new java.util.Date().getTime());
                 Log.d("BEACONSWIFI", "getWifiBeacons: " + xmlResponse);
-                List<BeaconVO> beacons  = new ArrayList<BeaconVO>();
-                return beacons;
+                return new ArrayList<BeaconVO>();
             }catch(Exception e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return null;
@@ -849,8 +840,7 @@ class RemoteAPI {
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
         // Only the first line is read. An empty body yields null.
-        String ip = null;
-        ip = in.readLine();
+        String ip = in.readLine();
 
         in.close();
 
