@@ -250,10 +250,10 @@ class RemoteAPI {
             Logger.getInstance(context).addMessage(url, "registerUser-request",  new java.util.Date().getTime());
             String xmlResponse = new AsyncRequest().execute(url).get();
             Logger.getInstance(context).addMessage(xmlResponse, "registerUser-response",  new java.util.Date().getTime());
-            AnswerVO tmp  = AnswerVO.parse(xmlResponse);
+            AnswerVO answer  = AnswerVO.parse(xmlResponse);
             // Success only when the status text equals true, ignoring case. A null status throws
             // and also ends as false.
-            return tmp.getStatus().equalsIgnoreCase("true");
+            return answer.getStatus().equalsIgnoreCase("true");
         }catch(Exception e){
             Util.error("ERROR: "+e.getMessage(), e);
             return false;
@@ -273,8 +273,8 @@ class RemoteAPI {
                 Logger.getInstance(context).addMessage(url, "activatePhone-request",  new java.util.Date().getTime());
                 String xmlResponse = new AsyncRequest().execute(url).get();
                 Logger.getInstance(context).addMessage(xmlResponse, "activatePhone-response",  new java.util.Date().getTime());
-                AnswerVO tmp  = AnswerVO.parse(xmlResponse);
-                return tmp.getStatus().equalsIgnoreCase("true");
+                AnswerVO answer  = AnswerVO.parse(xmlResponse);
+                return answer.getStatus().equalsIgnoreCase("true");
             }catch(XmlPullParserException e){
                 Util.error("ERROR: "+e.getMessage(), e);
                 return false;
