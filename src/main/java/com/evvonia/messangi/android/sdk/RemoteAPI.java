@@ -680,14 +680,14 @@ class RemoteAPI {
         return getWifiBeacons(context, "WIFI_BEACON_IP", workspace);
     }
 
-    public static List getWifiBeacons(Context context, String clientType, Workspace workspace){
+    public static List getWifiBeacons(Context context, String beaconType, Workspace workspace){
         Preferences prefs = Preferences.getInstance(context);
         try{
             String timeStamp  = Util.generateTimeStamp();
             // 2147483647 is Integer.MAX_VALUE. The fixed leading segments and the
-            // APPNAME/BEACONTYPE pair are all part of the signed string. clientType is one of the
+            // APPNAME/BEACONTYPE pair are all part of the signed string. beaconType is one of the
             // three WIFI_BEACON_* values passed by the wrappers above.
-            String url_unsigned = "1/2147483647/"+"APPNAME="+prefs.getString("nameApp")+"&BEACONTYPE="+clientType+"/"+workspace.clientId+"/"+timeStamp;
+            String url_unsigned = "1/2147483647/"+"APPNAME="+prefs.getString("nameApp")+"&BEACONTYPE="+beaconType+"/"+workspace.clientId+"/"+timeStamp;
             String  signature = Util.generateSignature(url_unsigned,  workspace.publicKey ); 
             String url = prefs.getString("remoteApiUrl") + "getBeaconList" + "/" + url_unsigned + "/" + signature;
             url = Util.escapeUrl(url);
