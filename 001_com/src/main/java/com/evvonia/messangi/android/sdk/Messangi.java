@@ -275,15 +275,15 @@ public class Messangi {
 	public void addMessangiListener(MessangiListener listener){
 		// Listeners are matched by class name, so at most one listener of each class is kept.
 		// Adding a second instance of the same class replaces the first in its place.
-		boolean flag=false;
+		boolean found=false;
 		int index=0;
 		// The loop stops just after the first match, so index ends at the matching position. It is
-		// only used when flag is true.
-		for(int i=0;i<this.listeners.size()&&!flag;i++){
-			flag=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
+		// only used when found is true.
+		for(int i=0;i<this.listeners.size()&&!found;i++){
+			found=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
 			index=i;
 		}
-		if (flag){
+		if (found){
 			this.listeners.set(index, listener);
 		}else{
 			this.listeners.add(listener);
@@ -297,13 +297,13 @@ public class Messangi {
 	public void removeMessangiListener(MessangiListener listener){
 		// Removal also matches by class name, so any instance of the same class removes the
 		// registered one. A class with no registered listener leaves the list unchanged.
-		boolean flag=false;
+		boolean found=false;
 		int index=0;
-		for(int i=0;i<this.listeners.size()&&!flag;i++){
-			flag=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
+		for(int i=0;i<this.listeners.size()&&!found;i++){
+			found=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
 			index=i;
 		}
-		if (flag){
+		if (found){
 			this.listeners.remove(index);
 		}
 	}
