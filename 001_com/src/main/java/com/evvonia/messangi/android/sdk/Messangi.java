@@ -406,10 +406,10 @@ public class Messangi {
 	}
 	
 	protected void registerStoredUser(Context context, String clientID){
-		boolean flag=RemoteAPI.registerUser(context, clientID, false);
+		boolean registered=RemoteAPI.registerUser(context, clientID, false);
 		// The registered state and the service start happen only when the remote registration
 		// succeeds. A failure leaves preferences untouched.
-		if (flag){
+		if (registered){
 			Preferences.getInstance(this.ctx).saveValue("phoneNumber", clientID);
 			Preferences.getInstance(this.ctx).saveValue("phoneActivated", "true");
 			Intent intent=new Intent(this.ctx, MessangiService.class);
