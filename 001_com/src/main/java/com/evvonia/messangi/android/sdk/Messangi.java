@@ -114,9 +114,9 @@ public class Messangi {
 	 * Uses ctx, which only init() sets, so this must be called after init(). Each call overwrites
 	 * "remoteApiUrl" in preferences.
 	 */
-	public void setUseProductionAPI(boolean param){
-		this.useProductionAPI=param;
-		if (param){
+	public void setUseProductionAPI(boolean useProductionAPI){
+		this.useProductionAPI=useProductionAPI;
+		if (useProductionAPI){
 			Preferences.getInstance(ctx).saveValue("remoteApiUrl", "https://api.sdk-vendor.example/platform/rest/message/");
 		}else{
 			Preferences.getInstance(ctx).saveValue("remoteApiUrl", "https://api.sdk-vendor.example/platform-staging/rest/message/");
