@@ -790,11 +790,11 @@ public class Messangi {
 	public List<Workspace> syncSubscribedWorkspaces(){
 		// Geofence and beacon monitoring are restarted after every fetch, even when the fetch
 		// returns nothing new.
-		List<Workspace> tmp=getService().fetchSubscribedWorkspaces();
+		List<Workspace> workspaces=getService().fetchSubscribedWorkspaces();
 		//Start the Geofence monitoring
 		MessangiLocationManager.getInstance().startGeofences();
 		MessangiLocationManager.getInstance().startBeacon();
-		return tmp;
+		return workspaces;
 	}
 	
 	/**
