@@ -425,9 +425,9 @@ public class MessangiService extends Service
      * @param name
      * @param description
      */
-    public void logEvent(Context context, String name, String description, String subType)
+    public void logEvent(Context context, String name, String description, String campaignName)
     {
-        RemoteAPI.logEvent(context, name, description, subType, getDefaultWorkspace());
+        RemoteAPI.logEvent(context, name, description, campaignName, getDefaultWorkspace());
     }
 
     /**
@@ -436,8 +436,7 @@ public class MessangiService extends Service
      */
     public List<Workspace> getAvailableWorkspaces()
     {
-        List<Workspace> workspaces = RemoteAPI.fetchAvailibleWorkspaces(getApplicationContext());
-        return workspaces;
+        return RemoteAPI.fetchAvailibleWorkspaces(getApplicationContext());
     }
 
     /**
@@ -462,9 +461,8 @@ public class MessangiService extends Service
      */
     public boolean subscribeToWorkspace(Workspace workspace)
     {
-        boolean result = false;
-        result = RemoteAPI.subscribeToWorkspace(getApplicationContext(), workspace);
-        if (result == true)
+        boolean result = RemoteAPI.subscribeToWorkspace(getApplicationContext(), workspace);
+        if (result)
         {
             workspaces = fetchSubscribedWorkspaces();
         }
@@ -476,9 +474,8 @@ public class MessangiService extends Service
      */
     public boolean unsubscribeFromWorkspace(Workspace workspace)
     {
-        boolean result = false;
-        result = RemoteAPI.unsubscribeFromWorkspace(getApplicationContext(), workspace);
-        if (result == true)
+        boolean result = RemoteAPI.unsubscribeFromWorkspace(getApplicationContext(), workspace);
+        if (result)
         {
             workspaces = fetchSubscribedWorkspaces();
         }
@@ -507,16 +504,16 @@ public class MessangiService extends Service
     {
         Preferences pfc = Preferences.getInstance(getApplicationContext());
         String defaultClientID = pfc.getString(Preferences.MESSANGI_API_CLIENT_ID);
-        Workspace tmp = null;
+        Workspace defaultWorkspace = null;
         for (Workspace wk : workspaces)
         {
             if (wk.clientId.equalsIgnoreCase(defaultClientID))
             {
-                tmp = wk;
+                defaultWorkspace = wk;
                 break;
             }
         }
-        return tmp;
+        return defaultWorkspace;
     }
 
 }

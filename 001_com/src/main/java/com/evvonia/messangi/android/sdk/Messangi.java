@@ -114,9 +114,9 @@ public class Messangi {
 	 * Uses ctx, which only init() sets, so this must be called after init(). Each call overwrites
 	 * "remoteApiUrl" in preferences.
 	 */
-	public void setUseProductionAPI(boolean param){
-		this.useProductionAPI=param;
-		if (param){
+	public void setUseProductionAPI(boolean useProductionAPI){
+		this.useProductionAPI=useProductionAPI;
+		if (useProductionAPI){
 			Preferences.getInstance(ctx).saveValue("remoteApiUrl", "https://api.sdk-vendor.example/platform/rest/message/");
 		}else{
 			Preferences.getInstance(ctx).saveValue("remoteApiUrl", "https://api.sdk-vendor.example/platform-staging/rest/message/");
@@ -275,15 +275,15 @@ public class Messangi {
 	public void addMessangiListener(MessangiListener listener){
 		// Listeners are matched by class name, so at most one listener of each class is kept.
 		// Adding a second instance of the same class replaces the first in its place.
-		boolean flag=false;
+		boolean found=false;
 		int index=0;
 		// The loop stops just after the first match, so index ends at the matching position. It is
-		// only used when flag is true.
-		for(int i=0;i<this.listeners.size()&&!flag;i++){
-			flag=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
+		// only used when found is true.
+		for(int i=0;i<this.listeners.size()&&!found;i++){
+			found=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
 			index=i;
 		}
-		if (flag){
+		if (found){
 			this.listeners.set(index, listener);
 		}else{
 			this.listeners.add(listener);
@@ -297,13 +297,13 @@ public class Messangi {
 	public void removeMessangiListener(MessangiListener listener){
 		// Removal also matches by class name, so any instance of the same class removes the
 		// registered one. A class with no registered listener leaves the list unchanged.
-		boolean flag=false;
+		boolean found=false;
 		int index=0;
-		for(int i=0;i<this.listeners.size()&&!flag;i++){
-			flag=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
+		for(int i=0;i<this.listeners.size()&&!found;i++){
+			found=listener.getClass().toString().equals(this.listeners.get(i).getClass().toString());
 			index=i;
 		}
-		if (flag){
+		if (found){
 			this.listeners.remove(index);
 		}
 	}
@@ -406,10 +406,10 @@ public class Messangi {
 	}
 	
 	protected void registerStoredUser(Context context, String clientID){
-		boolean flag=RemoteAPI.registerUser(context, clientID, false);
+		boolean registered=RemoteAPI.registerUser(context, clientID, false);
 		// The registered state and the service start happen only when the remote registration
 		// succeeds. A failure leaves preferences untouched.
-		if (flag){
+		if (registered){
 			Preferences.getInstance(this.ctx).saveValue("phoneNumber", clientID);
 			Preferences.getInstance(this.ctx).saveValue("phoneActivated", "true");
 			Intent intent=new Intent(this.ctx, MessangiService.class);
@@ -790,11 +790,11 @@ public class Messangi {
 	public List<Workspace> syncSubscribedWorkspaces(){
 		// Geofence and beacon monitoring are restarted after every fetch, even when the fetch
 		// returns nothing new.
-		List<Workspace> tmp=getService().fetchSubscribedWorkspaces();
+		List<Workspace> workspaces=getService().fetchSubscribedWorkspaces();
 		//Start the Geofence monitoring
 		MessangiLocationManager.getInstance().startGeofences();
 		MessangiLocationManager.getInstance().startBeacon();
-		return tmp;
+		return workspaces;
 	}
 	
 	/**
